@@ -176,7 +176,7 @@ public class AnimationSprite {
     /**
      * Returns -2 for a bad index and -1 for a bad subindex.
      */
-    public byte getPointX(int index, int subindex) {
+    public byte getFrame(int index, int subindex) {
         if (index >= 0 && index < pieceCount) {
             if (subindex >= 0 && subindex < pointData[index].length / 2) {
                 return pointData[index][subindex * 2];

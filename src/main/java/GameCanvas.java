@@ -889,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
-                RecordStore.deleteRecordStore("Hiscore");
+                RecordStore.deleteRecordStore("Game");
             } catch (Exception e1) {
                 System.out.println("rs close error " + e1);
             }
@@ -1864,23 +1864,23 @@ public class GameCanvas extends Canvas implements Runnable {
         // Vertical first, then slope, then horizontal, which checks against the already corrected
         // nextY. A 600 tile below returns at once without any horizontal check.
         if (enemyNextY[index] > enemyY[index]) {
-            int tile = TileMap.getTileType(enemyX[index], enemyNextY[index] + enemyHeight[index] - 1);
+            int tile = TileMap.tileCost(enemyX[index], enemyNextY[index] + enemyHeight[index] - 1);
             if (tile == 600) {
                 return 600;
             }
             if (tile >= 300) {
                 // Snaps the feet onto the tile top and stops the fall. Going up, the head is
                 // pushed below the ceiling but vertical speed is kept.
-                enemyNextY[index] = TileMap.tileTopY(enemyNextY[index] + enemyHeight[index] - 1) - enemyHeight[index];
+                enemyNextY[index] = TileMap.snapRowY(enemyNextY[index] + enemyHeight[index] - 1) - enemyHeight[index];
                 enemySpeedY[index] = 0;
                 result = 300;
             }
         } else if (enemyNextY[index] < enemyY[index]
-                && TileMap.getTileType(enemyX[index], enemyNextY[index] - enemyHeight[index]) >= 300) {
-            enemyNextY[index] = TileMap.tileBottomY(enemyNextY[index] - enemyHeight[index]) + enemyHeight[index];
+                && TileMap.tileCost(enemyX[index], enemyNextY[index] - enemyHeight[index]) >= 300) {
+            enemyNextY[index] = TileMap.rowBottomY(enemyNextY[index] - enemyHeight[index]) + enemyHeight[index];
             result = 300;
         }
-        int slopeY = TileMap.getSlopeY(enemyNextX[index], enemyNextY[index] + enemyHeight[index] - 1);
+        int slopeY = TileMap.calcPathDelta(enemyNextX[index], enemyNextY[index] + enemyHeight[index] - 1);
         if (slopeY > 0) {
             int top = slopeY - enemyHeight[index];
             if (enemyNextY[index] >= top) {
@@ -1892,18 +1892,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (enemyNextX[index] > enemyX[index]) {
             // Same summed rule as the role: the leading edge is blocked when the tile types at
             // foot and head add up to 300 or more.
-            if (TileMap.getTileType(enemyNextX[index] + enemyHalfWidth[index] - 1, enemyNextY[index])
-                    + TileMap.getTileType(enemyNextX[index] + enemyHalfWidth[index] - 1,
+            if (TileMap.tileCost(enemyNextX[index] + enemyHalfWidth[index] - 1, enemyNextY[index])
+                    + TileMap.tileCost(enemyNextX[index] + enemyHalfWidth[index] - 1,
                             enemyNextY[index] - enemyHeight[index]) >= 300) {
-                enemyNextX[index] = TileMap.tileLeftX(enemyNextX[index] + enemyHalfWidth[index] - 1)
+                enemyNextX[index] = TileMap.colLeftX(enemyNextX[index] + enemyHalfWidth[index] - 1)
                         - enemyHalfWidth[index];
                 result = 300;
             }
         } else if (enemyNextX[index] < enemyX[index]
-                && TileMap.getTileType(enemyNextX[index] - enemyHalfWidth[index], enemyNextY[index])
-                        + TileMap.getTileType(enemyNextX[index] - enemyHalfWidth[index],
+                && TileMap.tileCost(enemyNextX[index] - enemyHalfWidth[index], enemyNextY[index])
+                        + TileMap.tileCost(enemyNextX[index] - enemyHalfWidth[index],
                                 enemyNextY[index] - enemyHeight[index]) >= 300) {
-            enemyNextX[index] = TileMap.tileRightX(enemyNextX[index] - enemyHalfWidth[index]) + enemyHalfWidth[index];
+            enemyNextX[index] = TileMap.colRightX(enemyNextX[index] - enemyHalfWidth[index]) + enemyHalfWidth[index];
             result = 300;
         }
         return result;
@@ -2460,7 +2460,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (groundType == 100 && roleAction != 1) {
             setRoleAction(1);
         }
-        if (roleX - roleHalfWidth - 5 > TileMap.getMapRight()) {
+        if (roleX - roleHalfWidth - 5 > TileMap.getPixelWidth()) {
             passLevel(0);
         }
         applyRoleMove();
@@ -2501,7 +2501,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (roleX - roleHalfWidth < cameraX) {
             killRole();
         }
-        if (roleX - roleHalfWidth - 5 > TileMap.getMapRight()) {
+        if (roleX - roleHalfWidth - 5 > TileMap.getPixelWidth()) {
             passLevel(0);
         }
         if (animTick) {
@@ -2552,7 +2552,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (groundType == 0 && (roleAction == 0 || roleAction == 1)) {
             setRoleAction(6);
         }
-        if (roleX - roleHalfWidth - 5 > TileMap.getMapRight()) {
+        if (roleX - roleHalfWidth - 5 > TileMap.getPixelWidth()) {
             passLevel(0);
         }
         applyRoleMove();
@@ -2566,7 +2566,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Tile type 600 kills and 300 or more is solid. roleY is the body center and roleHeight a
         // half height, so the feet are at y + roleHeight - 1 and the head at y - roleHeight.
         if (nextY > roleY) {
-            int tile = TileMap.getTileType(roleX, nextY + roleHeight - 1);
+            int tile = TileMap.tileCost(roleX, nextY + roleHeight - 1);
             if (tile == 600) {
                 killRole();
             } else if (tile >= 300) {
@@ -2574,12 +2574,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (tile == 400 && roleAction == 7) {
                     // Diving (action 7) onto a type 400 tile clears it. nextY is still snapped to
                     // that tile's top this tick, so the role drops through on the next one.
-                    int col = TileMap.toColumn(roleX);
-                    int row = TileMap.toRow(nextY + roleHeight - 1);
-                    TileMap.setTile(col, row, 0, true);
+                    int col = TileMap.pixelToCol(roleX);
+                    int row = TileMap.pixelToRow(nextY + roleHeight - 1);
+                    TileMap.setTileAt(col, row, 0, true);
                     addBlast(5, col, row, true);
                 }
-                nextY = TileMap.tileTopY(nextY + roleHeight - 1) - roleHeight;
+                nextY = TileMap.snapRowY(nextY + roleHeight - 1) - roleHeight;
                 landRole();
                 roleSpeed = 3;
             } else {
@@ -2589,7 +2589,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // jump from a slope is not pulled back down on its first tick. Climbing a slope sets
             // speed 2, descending sets 4, and level ground sets 3.
             if (roleAction != landingAction) {
-                int slopeY = TileMap.getSlopeY(nextX, nextY + roleHeight - 1);
+                int slopeY = TileMap.calcPathDelta(nextX, nextY + roleHeight - 1);
                 if (slopeY > 0) {
                     nextY = slopeY - roleHeight;
                     if (lastY > nextY) {
@@ -2603,8 +2603,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (nextY < roleY) {
-            if (TileMap.getTileType(roleX, nextY - roleHeight) >= 300) {
-                nextY = TileMap.tileBottomY(nextY - roleHeight) + roleHeight;
+            if (TileMap.tileCost(roleX, nextY - roleHeight) >= 300) {
+                nextY = TileMap.rowBottomY(nextY - roleHeight) + roleHeight;
                 roleSpeedY = 0;
             }
             groundType = 0;
@@ -2612,13 +2612,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (nextX > roleX) {
             // The tile types at foot and head are added, so the side is blocked when their sum
             // reaches 300, not only when one tile alone is solid.
-            if (TileMap.getTileType(nextX + roleHalfWidth - 1, nextY)
-                    + TileMap.getTileType(nextX + roleHalfWidth - 1, nextY - roleHeight) >= 300) {
-                nextX = TileMap.tileLeftX(nextX + roleHalfWidth - 1) - roleHalfWidth;
+            if (TileMap.tileCost(nextX + roleHalfWidth - 1, nextY)
+                    + TileMap.tileCost(nextX + roleHalfWidth - 1, nextY - roleHeight) >= 300) {
+                nextX = TileMap.colLeftX(nextX + roleHalfWidth - 1) - roleHalfWidth;
             }
-        } else if (nextX < roleX && TileMap.getTileType(nextX - roleHalfWidth, nextY)
-                + TileMap.getTileType(nextX - roleHalfWidth, nextY - roleHeight) >= 300) {
-            nextX = TileMap.tileRightX(nextX - roleHalfWidth) + roleHalfWidth;
+        } else if (nextX < roleX && TileMap.tileCost(nextX - roleHalfWidth, nextY)
+                + TileMap.tileCost(nextX - roleHalfWidth, nextY - roleHeight) >= 300) {
+            nextX = TileMap.colRightX(nextX - roleHalfWidth) + roleHalfWidth;
         }
     }
 
@@ -2640,7 +2640,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        groundType = TileMap.getLandingType();
+        groundType = TileMap.lastBias();
         if (groundType == 102) {
             hurtRole(20);
         }
@@ -2908,7 +2908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case STATE_DIALOG:
                     animTick = !animTick;
-                    TextPanel.update();
+                    TextPanel.updateFrame();
                     break;
                 case STATE_STORY:
                     scrollStory();
@@ -2948,6 +2948,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_LEVEL_SELECT:
                 onLevelSelectKey(keyCode);
+                break;
             case STATE_HELP:
                 onHelpKey(keyCode);
                 break;
@@ -3672,7 +3673,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void addFloor(int type, int col, int row) {
         if (floorCount < 10) {
             floors[floorCount][0] = type;
-            floors[floorCount][1] = TileMap.colToLeftX(col);
+            floors[floorCount][1] = TileMap.colToPixel(col);
             floors[floorCount][2] = TileMap.rowToBottomY(row);
             // A floor starts unseen. floorOffscreen sets [3] to 1 the first time it is in view,
             // and only seen floors are drawn or collide.
@@ -3893,18 +3894,18 @@ public class GameCanvas extends Canvas implements Runnable {
         updateBlasts();
         if (stateTimer <= 0) {
             for (int i = 0; i < 2; i++) {
-                addBlast(3, cameraX + Randomizer.nextInt(176), cameraY + Randomizer.nextInt(220), false);
+                addBlast(3, cameraX + TrigMath.randomAbs(176), cameraY + TrigMath.randomAbs(220), false);
             }
             return;
         }
         stateTimer--;
-        addBlast(0, cameraX + Randomizer.nextInt(176), cameraY + Randomizer.nextInt(220), false);
+        addBlast(0, cameraX + TrigMath.randomAbs(176), cameraY + TrigMath.randomAbs(220), false);
     }
 
     private void updateGame() {
         // The role must move before cameraX and cameraY are read, because floor culling, spawning,
         // item pickup and enemy culling all test against this tick's view.
-        TileMap.animateTiles();
+        TileMap.animateScroll();
         if (backgroundTick < 3) {
             backgroundTick++;
         } else {
@@ -3913,16 +3914,16 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (levelMode[level - 1]) {
             case 0:
                 updateRolePlatform();
-                TileMap.followRole();
+                TileMap.centerOnPlayer();
                 break;
             case 1:
                 updateRoleRunner();
-                TileMap.followRole();
+                TileMap.centerOnPlayer();
                 break;
             case 2:
                 advanceAutoScroll();
                 updateRoleFloor();
-                TileMap.scrollTo(autoScrollX, roleY);
+                TileMap.centerOn(autoScrollX, roleY);
                 updateFireballs();
                 break;
             default:
@@ -4085,7 +4086,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 roleSpeedY = 0;
                 landingAction = 5;
                 TileMap.setTargetX(58);
-                TileMap.followRole();
+                TileMap.centerOnPlayer();
                 break;
             case 1:
                 roleAnimBase = 0;
@@ -4094,7 +4095,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 roleSpeedX = 6;
                 roleSpeedY = 0;
                 landingAction = 4;
-                TileMap.followRole();
+                TileMap.centerOnPlayer();
                 break;
             case 2:
                 scrollSpeed = 3;
@@ -4107,7 +4108,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 roleSpeedY = 0;
                 landingAction = 5;
                 cameraX = 0;
-                TileMap.scrollTo(autoScrollX, roleY);
+                TileMap.centerOn(autoScrollX, roleY);
                 break;
             default:
                 break;
@@ -4903,18 +4904,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (index < particles.length) {
             particles[index][0] = kind;
             if (anywhere) {
-                particles[index][1] = Randomizer.nextInt(176);
-                particles[index][2] = Randomizer.nextInt(220);
+                particles[index][1] = TrigMath.randomAbs(176);
+                particles[index][2] = TrigMath.randomAbs(220);
             } else {
-                particles[index][1] = Randomizer.nextInt(176);
+                particles[index][1] = TrigMath.randomAbs(176);
                 particles[index][2] = 0;
             }
             if (kind == 0) {
-                particles[index][3] = -(1 + Randomizer.nextInt(10) / 10);
-                particles[index][4] = 1 + Randomizer.nextInt(20) / 10;
+                particles[index][3] = -(1 + TrigMath.randomAbs(10) / 10);
+                particles[index][4] = 1 + TrigMath.randomAbs(20) / 10;
             } else {
-                particles[index][3] = -(2 + Randomizer.nextInt(20) / 10);
-                particles[index][4] = 2 + Randomizer.nextInt(20) / 10;
+                particles[index][3] = -(2 + TrigMath.randomAbs(20) / 10);
+                particles[index][4] = 2 + TrigMath.randomAbs(20) / 10;
             }
         }
     }

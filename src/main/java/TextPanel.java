@@ -123,10 +123,10 @@ public class TextPanel {
 
     /**
      * frameTick cycles 0, 1, 2, 3, 0 and is the cursor icon's vertical pixel offset. It advances
-     * only while GameCanvas.blinkPhase is set.
+     * only while GameCanvas.animTick is set.
      */
     public static void updateFrame() {
-        if (GameCanvas.blinkPhase) {
+        if (GameCanvas.animTick) {
             if (frameTick < MAX_FRAME) {
                 frameTick++;
             } else {
@@ -175,18 +175,18 @@ public class TextPanel {
                 if (charLeft <= 0) {
                     drawString(g, lines[lineIndex], charOffs, charCount + charLeft, shadowColor, lineColor, clipX, lineY, 20);
                     int cursorX = clipX + font.stringWidth(lines[lineIndex].substring(charOffs, charOffs + charCount + charLeft));
-                    // The clip is one buttonFrameW square, and the sheet is shifted left by two
+                    // The clip is one softKeyWidth square, and the sheet is shifted left by two
                     // frames so only its third frame shows. frameTick makes it bob.
-                    g.setClip(cursorX, lineY + frameTick, GameCanvas.buttonFrameW, GameCanvas.buttonFrameW);
-                    g.drawImage(GameCanvas.buttonSheetImage, cursorX - 2 * GameCanvas.buttonFrameW, lineY + frameTick, 20);
+                    g.setClip(cursorX, lineY + frameTick, GameCanvas.softKeyWidth, GameCanvas.softKeyWidth);
+                    g.drawImage(GameCanvas.softKeyImage, cursorX - 2 * GameCanvas.softKeyWidth, lineY + frameTick, 20);
                     break;
                 }
                 drawString(g, lines[lineIndex], charOffs, charCount, shadowColor, lineColor, clipX, lineY, 20);
                 // On a full last row the cursor signals that another page follows.
                 if (i == (lineCount - 1)) {
                     int cursorX = clipX + font.stringWidth(lines[lineIndex].substring(charOffs, charOffs + charCount));
-                    g.setClip(cursorX, lineY + frameTick, GameCanvas.buttonFrameW, GameCanvas.buttonFrameW);
-                    g.drawImage(GameCanvas.buttonSheetImage, cursorX - 2 * GameCanvas.buttonFrameW, lineY + frameTick, 20);
+                    g.setClip(cursorX, lineY + frameTick, GameCanvas.softKeyWidth, GameCanvas.softKeyWidth);
+                    g.drawImage(GameCanvas.softKeyImage, cursorX - 2 * GameCanvas.softKeyWidth, lineY + frameTick, 20);
                 }
                 charOffs += charCount;
             }
@@ -258,8 +258,8 @@ public class TextPanel {
             drawString(g, str, charOffset, charLeft + charToDraw + additionalLine, shadowColor, lineColor, offsetX, offsetY, 20);
             if (hasCursor && !hasMore) {
                 int cursorX = clipX + font.stringWidth(lines[lineIndex].substring(charOffset, charOffset + charToDraw + additionalLine + charLeft));
-                g.setClip(cursorX, offsetY, GameCanvas.buttonFrameW, GameCanvas.buttonFrameW);
-                g.drawImage(GameCanvas.buttonSheetImage, cursorX - 2 * GameCanvas.buttonFrameW, offsetY, 20);
+                g.setClip(cursorX, offsetY, GameCanvas.softKeyWidth, GameCanvas.softKeyWidth);
+                g.drawImage(GameCanvas.softKeyImage, cursorX - 2 * GameCanvas.softKeyWidth, offsetY, 20);
             }
 
         }
@@ -318,8 +318,8 @@ public class TextPanel {
 
 
     /**
-     * slotTable[pageNum - 1] must hold this page's start (line, char offset), so pageNum is at
-     * least 1. On return 0, the next page's start is stored in slotTable[pageNum]. Returns -1 when
+     * anchorPoints[pageNum - 1] must hold this page's start (line, char offset), so pageNum is at
+     * least 1. On return 0, the next page's start is stored in anchorPoints[pageNum]. Returns -1 when
      * the text ends on this page.
      */
     public static final int drawHelpPage(Graphics g, int pageNum) 
@@ -327,8 +327,8 @@ public class TextPanel {
         int offsetY = panelY;
         int offsetNextY = font.getHeight() + 2;
 
-        int lineIndex =GameCanvas.slotTable[pageNum-1][0];
-        int charOffset=GameCanvas.slotTable[pageNum-1][1];
+        int lineIndex =GameCanvas.anchorPoints[pageNum-1][0];
+        int charOffset=GameCanvas.anchorPoints[pageNum-1][1];
         if (framed) {
             GameCanvas.fillCheckerBox(g, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
@@ -380,14 +380,14 @@ public class TextPanel {
             }
             offsetY += offsetNextY;
         }
-        GameCanvas.slotTable[pageNum][0]=lineIndex;
-        GameCanvas.slotTable[pageNum][1]=charOffset;
-        GameCanvas.pageTotal=pageNum+1;
+        GameCanvas.anchorPoints[pageNum][0]=lineIndex;
+        GameCanvas.anchorPoints[pageNum][1]=charOffset;
+        GameCanvas.helpPageCount=pageNum+1;
         return 0;
     }
 
     /**
-     * Same paging as drawHelpPage, using aboutLines, slotTable2 and aboutPageTotal. The clip is
+     * Same paging as drawHelpPage, using aboutLines, buttonPoints and aboutPageCount. The clip is
      * not reset before each row.
      */
     public static final int drawAboutPage(Graphics g, int pageNum) 
@@ -395,8 +395,8 @@ public class TextPanel {
         int offsetY = panelY;
         int offsetNextY = font.getHeight() + 2;
 
-        int lineIndex =GameCanvas.slotTable2[pageNum-1][0];
-        int charOffset=GameCanvas.slotTable2[pageNum-1][1];
+        int lineIndex =GameCanvas.buttonPoints[pageNum-1][0];
+        int charOffset=GameCanvas.buttonPoints[pageNum-1][1];
         if (framed) {
             GameCanvas.fillCheckerBox(g, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
@@ -438,9 +438,9 @@ public class TextPanel {
             }
             offsetY += offsetNextY;
         }
-        GameCanvas.slotTable2[pageNum][0]=lineIndex;
-        GameCanvas.slotTable2[pageNum][1]=charOffset;
-        GameCanvas.aboutPageTotal=pageNum+1;
+        GameCanvas.buttonPoints[pageNum][0]=lineIndex;
+        GameCanvas.buttonPoints[pageNum][1]=charOffset;
+        GameCanvas.aboutPageCount=pageNum+1;
         return 0;
     }
 

@@ -186,7 +186,7 @@ public class TileMap {
         targetY = viewPortH / 2;
         setStartX(targetX);
         setStartY(targetY);
-        Game.resetCameraHook();
+        GameCanvas.notifyMap();
         // load the map file
         level = (byte) _level;
         // Levels from MAX_LEVEL up keep whatever spawnCount was left from the previous level.
@@ -345,7 +345,7 @@ public class TileMap {
         in = null;
 
         // boss levels shift object ids above 3
-        if (Game.bossLevel) {
+        if (GameCanvas.floorMode) {
             // Ids above 3 are raised by 45, so 4 becomes MOB_1 (49). Ids 1..3 stay unchanged as
             // platforms, which revealArea handles.
             for (int x = 0; x < mapCols; x++) {
@@ -365,8 +365,8 @@ public class TileMap {
                 switch (mapObj[y][x]) {
                     case MOB_1:
                     case MOB_2:
-                        Game.addSpriteNeeded(((byte) mapObj[y][x] - MOB_1) + 1);
-                        Game.addSpawnPoint(((byte) mapObj[y][x] - MOB_1) + 1, x, y);
+                        GameCanvas.registerSprite(((byte) mapObj[y][x] - MOB_1) + 1);
+                        GameCanvas.addSpawn(((byte) mapObj[y][x] - MOB_1) + 1, x, y);
                         setTileAt(x, y, 0, true);
                         break;
 
@@ -377,7 +377,7 @@ public class TileMap {
                     case MOB_7:
                     case MOB_8:
                     case MOB_9:
-                        Game.addSpriteNeeded(((byte) mapObj[y][x] - MOB_1) + 1);
+                        GameCanvas.registerSprite(((byte) mapObj[y][x] - MOB_1) + 1);
                         break;
                 }
             }
@@ -512,8 +512,8 @@ public class TileMap {
         // startX is the screen offset where the player should sit. The view is clamped to
         // 0..screenX-startX, which equals map width minus view width, so it never shows past
         // either map edge.
-        int mapX = Game.getRoleX();
-        int mapY = Game.getRoleY();
+        int mapX = GameCanvas.getRoleX();
+        int mapY = GameCanvas.getRoleY();
 
 		if(mapX < startX)mapX = 0;
         else if(mapX < screenX)mapX -= startX;
@@ -652,10 +652,10 @@ public class TileMap {
                 // items are not spawned twice.
                 if (visited[y2][x2] == false) {
                     visited[y2][x2] = true;
-                    if (Game.bossLevel) {
+                    if (GameCanvas.floorMode) {
                         if (mapObj[y2][x2] > 0) {
                             if (mapObj[y2][x2] < 4) {
-                                Game.addPlatform(mapObj[y2][x2] - 1, x2, y2);
+                                GameCanvas.addFloor(mapObj[y2][x2] - 1, x2, y2);
                             }
                         }
                     }
@@ -667,16 +667,16 @@ public class TileMap {
                         case MOB_7:
                         case MOB_8:
                         case MOB_9:
-                            Game.spawnEnemy((byte) mapObj[y2][x2] - MOB_1 + 1, -1, x2, y2);
+                            GameCanvas.addEnemy((byte) mapObj[y2][x2] - MOB_1 + 1, -1, x2, y2);
                             break;
                         case OBJ_SPAWN:
                             // Each pickup spawn takes the next number, counting on from the
                             // level's spawnFrequency value.
-                            Game.addPickupSpawn(x2, y2, spawnCount, -1);
+                            GameCanvas.addHint(x2, y2, spawnCount, -1);
                             spawnCount++;
                             break;
                         case OBJ_EXIT:
-                            Game.spawnItem(4, x2, y2);
+                            GameCanvas.addItem(4, x2, y2);
                             break;
                         case TRAP:
                         case 59:
@@ -684,7 +684,7 @@ public class TileMap {
                         case 61:
                         case 63:
                             // Ids 58..61 and 63 map to items 0..3 and 5; the exit uses item 4.
-                            Game.spawnItem(((byte) mapObj[y2][x2] - TRAP), x2, y2);
+                            GameCanvas.addItem(((byte) mapObj[y2][x2] - TRAP), x2, y2);
                             break;
                         default:
                             break;
@@ -851,6 +851,13 @@ public class TileMap {
         int temp = 0;
         temp = rowToPixel(_row);
         temp = temp + halfTileHeight;
+        return temp;
+    }
+
+    public static int rowToBottomY(int _row) {
+        int temp = 0;
+        temp = rowToPixel(_row);
+        temp = temp + tileHeight;
         return temp;
     }
 

@@ -151,7 +151,7 @@ public class TrigMath {
 			pool[j]=(byte)j;
 		}
 
-		for(int i = 0; i < e-1; i++){
+		for(int i = 0; i < e; i++){
 		  x = randomAbs(last);
 		  index[i]=pool[x];
 		  // Moving the last unused value into the taken slot keeps pool[0..last-1] as exactly the

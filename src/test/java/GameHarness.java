@@ -1,0 +1,139 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMIDlet the way MicroEmulator's headless mode does and drives its canvas with
+ * key events while the game's own thread ticks. Each test class runs in its own JVM (see pom.xml).
+ */
+public class GameHarness {
+    static GameMIDlet midlet;
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+            midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            waitFor(() -> Display.getDisplay(midlet).getCurrent() != null, 5000);
+            canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Reads a static field of GameCanvas, or of another class given as "Class.field". */
+    static Object get(String name) throws Exception {
+        Class<?> owner = GameCanvas.class;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            owner = Class.forName(name.substring(0, dot));
+            name = name.substring(dot + 1);
+        }
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int state() throws Exception {
+        return num("state");
+    }
+
+    /** Presses and releases a key, then lets the game thread run a few ticks. */
+    static void key(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    static int action(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static void press(int gameAction) throws Exception {
+        key(action(gameAction));
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static boolean waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return check.ok();
+    }
+
+    static void waitState(final int wanted, long millis) throws Exception {
+        if (!waitFor(() -> state() == wanted, millis)) {
+            throw new AssertionError("state " + state() + ", wanted " + wanted);
+        }
+    }
+
+    /** To the main menu: from launch (logos, welcome, a key), a menu screen, or play. */
+    static void toMenu() throws Exception {
+        start();
+        for (int i = 0; i < 5 && state() != 2; i++) {
+            if (state() == 0) {
+                waitFor(() -> num("logoTimer") == 40 && (Boolean) get("coverLoaded"), 10000);
+                key(Canvas.KEY_NUM5);
+            } else if (state() == 3 || state() == 10) {
+                waitState(3, 5000);
+                key(-6);
+                pick(5, Canvas.DOWN);
+                key(-6);
+            } else {
+                key(-7);
+            }
+        }
+        waitState(2, 2000);
+    }
+
+    /** Moves a menu cursor to item n from the top and opens it with FIRE (the main menu). */
+    static void pick(int n, int down) throws Exception {
+        for (int i = 0; i < 7; i++) {
+            press(Canvas.UP);
+        }
+        for (int i = 0; i < n; i++) {
+            press(down);
+        }
+    }
+
+    static void openMenuItem(int n) throws Exception {
+        toMenu();
+        pick(n, Canvas.DOWN);
+        press(Canvas.FIRE);
+    }
+
+    /** Paints one frame into a mutable image and returns its pixels. */
+    static int[] frame() throws Exception {
+        Image img = Image.createImage(176, 220);
+        canvas.paint(img.getGraphics());
+        int[] rgb = new int[176 * 220];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
+    }
+
+    static int pixel(int[] rgb, int x, int y) {
+        return rgb[y * 176 + x] & 0xffffff;
+    }
+}
