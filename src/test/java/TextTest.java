@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TextTest extends GameHarness {
+    /** Pages RIGHT to the last page and no further, then LEFT back to the first. */
+    private void pageThrough(String page, String count, int min, int max) throws Exception {
+        int last = 0;
+        for (int i = 0; i < 12; i++) {
+            frame();
+            last = num(page);
+            press(Canvas.RIGHT);
+        }
+        assertEquals(num(count), last);
+        assertEquals(last, num(page));
+        assertTrue(last + " pages", last >= min && last <= max);
+        for (int i = 0; i < 12; i++) {
+            press(Canvas.LEFT);
+        }
+        assertEquals(1, num(page));
+        key(-7);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void helpPages() throws Exception {
+        openMenuItem(2);
+        assertEquals(4, state());
+        pageThrough("helpPage", "helpPageCount", 3, 8);
+    }
+
+    @Test
+    public void aboutPages() throws Exception {
+        openMenuItem(5);
+        assertEquals(6, state());
+        pageThrough("aboutPage", "aboutPageCount", 2, 3);
+    }
+}
