@@ -124,6 +124,108 @@ public class GameHarness {
         press(Canvas.FIRE);
     }
 
+    /** Starts level n from the level select screen, as a player who has unlocked it. */
+    static void startLevel(int n) throws Exception {
+        toMenu();
+        set("unlockedLevel", n);
+        openMenuItem(1);
+        for (int i = 0; i < 14; i++) {
+            press(Canvas.LEFT);
+        }
+        for (int i = 1; i < n; i++) {
+            press(Canvas.RIGHT);
+        }
+        key(-6);
+        waitFor(() -> state() == 3 || state() == 10, 5000);
+    }
+
+    /** Pages through help dialogs until play goes on. */
+    static void dismissDialogs() throws Exception {
+        while (state() == 10) {
+            frame();
+            key(Canvas.KEY_NUM5);
+        }
+    }
+
+    /** Puts the role at a point of the map, as if it had walked there. */
+    static void teleport(int x, int y) throws Exception {
+        for (String f : new String[] {"roleX", "nextX", "lastX"}) {
+            set(f, x);
+        }
+        for (String f : new String[] {"roleY", "nextY", "lastY"}) {
+            set(f, y);
+        }
+        Thread.sleep(150);
+    }
+
+    /** Holds a key (or none, 0) until the check holds, paging through any dialog on the way. */
+    static boolean holdUntil(int gameAction, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int way = gameAction == Canvas.LEFT ? 1 : gameAction == Canvas.RIGHT ? 2 : gameAction == Canvas.UP ? 3 : 0;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            dismissDialogs();
+            if (gameAction != 0 && num("roleKeyWay") != way) {
+                canvas.keyPressed(action(gameAction));
+            }
+            Thread.sleep(20);
+        }
+        if (gameAction != 0) {
+            canvas.keyReleased(action(gameAction));
+        }
+        return check.ok();
+    }
+
+    /** Walks right, jumping at each pit, until the role passes x or the level is passed. */
+    static boolean walkRight(int untilX, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && num("roleX") < untilX && !(Boolean) get("levelPassed")) {
+            dismissDialogs();
+            if (num("roleKeyWay") != 2) {
+                canvas.keyPressed(action(Canvas.RIGHT));
+            }
+            int x = num("roleX");
+            int y = num("roleY");
+            boolean pit = true;
+            for (int d = 16; d < 60; d += 18) {
+                pit &= TileMap.tileCost(x + 12, y + d) == 0;
+            }
+            if (pit && num("roleAction") < 2) {
+                key(Canvas.KEY_NUM3);
+            }
+            Thread.sleep(20);
+        }
+        canvas.keyReleased(action(Canvas.RIGHT));
+        return num("roleX") >= untilX || (Boolean) get("levelPassed");
+    }
+
+    static int enemyOfType(int type) throws Exception {
+        byte[] types = (byte[]) get("enemyType");
+        for (int i = 0; i < num("enemyCount"); i++) {
+            if (types[i] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** In the witch's or the boss's arena: picks up a walker and throws it when the target is level. */
+    static void throwWalkerAt(int type) throws Exception {
+        waitFor(() -> enemyOfType(1) >= 0, 3000);
+        int walker = enemyOfType(1);
+        final int wx = ((int[]) get("enemyX"))[walker];
+        holdUntil(wx > num("roleX") ? Canvas.RIGHT : Canvas.LEFT, () -> (Boolean) get("holdingEnemy"), 8000);
+        holdUntil(Canvas.RIGHT, () -> num("roleX") >= 120, 5000);
+        for (int i = 0; i < 400 && (Boolean) get("holdingEnemy"); i++) {
+            int target = enemyOfType(type);
+            int x = ((int[]) get("enemyX"))[target];
+            int y = ((int[]) get("enemyY"))[target] + ((byte[]) get("enemySpeedY"))[target] * (x - num("roleX")) / 6;
+            if (Math.abs(y - num("roleY")) < 12) {
+                press(Canvas.FIRE);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** Paints one frame into a mutable image and returns its pixels. */
     static int[] frame() throws Exception {
         Image img = Image.createImage(176, 220);

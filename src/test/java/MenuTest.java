@@ -11,6 +11,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void levelSelectStopsAtUnlockedLevelAndLeavesHelpPageAlone() throws Exception {
+        toMenu();
         set("unlockedLevel", 3);
         GameCanvas.helpPageCount = 3;
         openMenuItem(1);

@@ -37,4 +37,23 @@ public class TextTest extends GameHarness {
         assertEquals(6, state());
         pageThrough("aboutPage", "aboutPageCount", 2, 3);
     }
+
+    @Test
+    public void levelOneOpensWithTextSeventeenThenSevenThenPlay() throws Exception {
+        openMenuItem(0);
+        assertEquals(1, state());
+        waitState(10, 5000);
+        assertEquals(17, num("TextPanel.lineIndex"));
+        for (int i = 0; i < 10 && num("TextPanel.lineIndex") == 17; i++) {
+            frame();
+            key(Canvas.KEY_NUM5);
+        }
+        assertEquals(7, num("TextPanel.lineIndex"));
+        assertEquals(10, state());
+        for (int i = 0; i < 10 && state() == 10; i++) {
+            frame();
+            key(Canvas.KEY_NUM5);
+        }
+        assertEquals(3, state());
+    }
 }
