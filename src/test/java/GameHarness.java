@@ -97,7 +97,7 @@ public class GameHarness {
                 waitFor(() -> num("logoTimer") == 40 && (Boolean) get("coverLoaded"), 10000);
                 key(Canvas.KEY_NUM5);
             } else if (state() == 3 || state() == 10) {
-                waitState(3, 5000);
+                dismissDialogs();
                 key(-6);
                 pick(5, Canvas.DOWN);
                 key(-6);
