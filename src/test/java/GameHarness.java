@@ -53,10 +53,33 @@ public class GameHarness {
         return num("state");
     }
 
+    /** Delivers a key event on the display's event thread, as the host does, between paints. */
+    static void down(int keyCode) throws Exception {
+        serially(() -> canvas.keyPressed(keyCode));
+    }
+
+    static void up(int keyCode) throws Exception {
+        serially(() -> canvas.keyReleased(keyCode));
+    }
+
+    private static void serially(Runnable event) throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() != midlet) {
+            return;
+        }
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            event.run();
+            done.countDown();
+        });
+        if (!done.await(2, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("key event not delivered");
+        }
+    }
+
     /** Presses and releases a key, then lets the game thread run a few ticks. */
     static void key(int keyCode) throws Exception {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        down(keyCode);
+        up(keyCode);
         Thread.sleep(120);
     }
 
@@ -165,12 +188,12 @@ public class GameHarness {
         while (System.currentTimeMillis() < end && !check.ok()) {
             dismissDialogs();
             if (gameAction != 0 && num("roleKeyWay") != way) {
-                canvas.keyPressed(action(gameAction));
+                down(action(gameAction));
             }
             Thread.sleep(20);
         }
         if (gameAction != 0) {
-            canvas.keyReleased(action(gameAction));
+            up(action(gameAction));
         }
         return check.ok();
     }
@@ -181,7 +204,7 @@ public class GameHarness {
         while (System.currentTimeMillis() < end && num("roleX") < untilX && !(Boolean) get("levelPassed")) {
             dismissDialogs();
             if (num("roleKeyWay") != 2) {
-                canvas.keyPressed(action(Canvas.RIGHT));
+                down(action(Canvas.RIGHT));
             }
             int x = num("roleX");
             int y = num("roleY");
@@ -194,7 +217,7 @@ public class GameHarness {
             }
             Thread.sleep(20);
         }
-        canvas.keyReleased(action(Canvas.RIGHT));
+        up(action(Canvas.RIGHT));
         return num("roleX") >= untilX || (Boolean) get("levelPassed");
     }
 

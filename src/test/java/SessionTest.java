@@ -119,7 +119,7 @@ public class SessionTest extends GameHarness {
     @Test
     public void pauseAppInterruptsUntilStarReturnsToTheScreenItLeft() throws Exception {
         startLevel(2);
-        canvas.keyPressed(action(Canvas.RIGHT));
+        down(action(Canvas.RIGHT));
         midlet.pauseApp();
         assertEquals(20, state());
         int x = num("roleX");
@@ -131,7 +131,7 @@ public class SessionTest extends GameHarness {
         assertEquals(20, state());
         key(Canvas.KEY_STAR);
         assertEquals(3, state());
-        canvas.keyReleased(action(Canvas.RIGHT));
+        up(action(Canvas.RIGHT));
     }
 
     private int pickPlayerState() throws Exception {
