@@ -12,6 +12,8 @@ import org.microemu.app.Headless;
  * key events while the game's own thread ticks. Each test class runs in its own JVM (see pom.xml).
  */
 public class GameHarness {
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
     static GameMIDlet midlet;
     static GameCanvas canvas;
 
@@ -121,11 +123,11 @@ public class GameHarness {
                 key(Canvas.KEY_NUM5);
             } else if (state() == 3 || state() == 10) {
                 dismissDialogs();
-                key(-6);
+                key(SOFT_LEFT);
                 pick(5, Canvas.DOWN);
-                key(-6);
+                key(SOFT_LEFT);
             } else {
-                key(-7);
+                key(SOFT_RIGHT);
             }
         }
         waitState(2, 2000);
@@ -151,14 +153,15 @@ public class GameHarness {
     static void startLevel(int n) throws Exception {
         toMenu();
         set("unlockedLevel", n);
-        openMenuItem(1);
+        pick(1, Canvas.DOWN);
+        press(Canvas.FIRE);
         for (int i = 0; i < 14; i++) {
             press(Canvas.LEFT);
         }
         for (int i = 1; i < n; i++) {
             press(Canvas.RIGHT);
         }
-        key(-6);
+        key(SOFT_LEFT);
         waitFor(() -> state() == 3 || state() == 10, 5000);
     }
 
@@ -181,15 +184,20 @@ public class GameHarness {
         Thread.sleep(150);
     }
 
-    /** Holds a key (or none, 0) until the check holds, paging through any dialog on the way. */
+    /** Keeps a direction held (or none, 0) in play, paging through any dialog on the way. */
+    static void hold(int gameAction) throws Exception {
+        dismissDialogs();
+        int way = gameAction == Canvas.LEFT ? 1 : gameAction == Canvas.RIGHT ? 2 : gameAction == Canvas.UP ? 3 : 0;
+        if (gameAction != 0 && num("roleKeyWay") != way) {
+            down(action(gameAction));
+        }
+    }
+
+    /** Holds a key (or none, 0) until the check holds. */
     static boolean holdUntil(int gameAction, Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        int way = gameAction == Canvas.LEFT ? 1 : gameAction == Canvas.RIGHT ? 2 : gameAction == Canvas.UP ? 3 : 0;
         while (System.currentTimeMillis() < end && !check.ok()) {
-            dismissDialogs();
-            if (gameAction != 0 && num("roleKeyWay") != way) {
-                down(action(gameAction));
-            }
+            hold(gameAction);
             Thread.sleep(20);
         }
         if (gameAction != 0) {
@@ -202,10 +210,7 @@ public class GameHarness {
     static boolean walkRight(int untilX, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && num("roleX") < untilX && !(Boolean) get("levelPassed")) {
-            dismissDialogs();
-            if (num("roleKeyWay") != 2) {
-                down(action(Canvas.RIGHT));
-            }
+            hold(Canvas.RIGHT);
             int x = num("roleX");
             int y = num("roleY");
             boolean pit = true;

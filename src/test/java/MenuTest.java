@@ -6,9 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest extends GameHarness {
-    static final int SOFT_LEFT = -6;
-    static final int SOFT_RIGHT = -7;
-
     @Test
     public void levelSelectStopsAtUnlockedLevelAndLeavesHelpPageAlone() throws Exception {
         toMenu();

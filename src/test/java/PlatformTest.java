@@ -17,7 +17,8 @@ public class PlatformTest extends GameHarness {
     public void levelOneIsWalkedJumpedAndPassedIntoLevelTwo() throws Exception {
         toMenu();
         set("unlockedLevel", 1);
-        openMenuItem(0);
+        pick(0, Canvas.DOWN);
+        press(Canvas.FIRE);
         waitState(10, 5000);
         // the spike at column 7 hurts; the first coin counts and scores; the tenth gives the heart back
         assertTrue(walkRight(8 * 18 + 14, 10000));

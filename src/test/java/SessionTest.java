@@ -11,9 +11,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SessionTest extends GameHarness {
-    static final int SOFT_LEFT = -6;
-    static final int SOFT_RIGHT = -7;
-
     /** Enters three letters: each is moved by the given presses from where the last one stopped. */
     private void enterName(int[][] moves) throws Exception {
         assertTrue(waitFor(() -> (Boolean) get("enteringName") && !(Boolean) get("showingResult"), 3000));

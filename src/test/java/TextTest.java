@@ -20,7 +20,7 @@ public class TextTest extends GameHarness {
             press(Canvas.LEFT);
         }
         assertEquals(1, num(page));
-        key(-7);
+        key(SOFT_RIGHT);
         assertEquals(2, state());
     }
 
