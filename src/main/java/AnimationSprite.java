@@ -43,6 +43,7 @@ public class AnimationSprite {
             DataInputStream in = new DataInputStream(dis);
             name = actionPath;
             readData(in);
+            in.close();
             image = Image.createImage(imgPath);
             width = image.getWidth();
             height = image.getHeight();

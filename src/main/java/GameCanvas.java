@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hitByFireball(int index) {
-        for (int j = 0; j < 5; j++) {
+        for (int j = 0; j < fireballCount; j++) {
             // A fireball counts as a 4 px half-size box. A hit scores 100 and uses the fireball
             // up.
             if (overlaps(enemyX[index], enemyY[index], enemyHalfWidth[index], enemyHeight[index], fireballs[j][0],
@@ -3687,8 +3687,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void fireBall(int x, int y, int speedX, int speedY) {
         setRoleAction(15);
         playSound(2, 1);
-        itemCounts[0]--;
         if (fireballCount < 5) {
+            itemCounts[0]--;
             // Slot layout: x, y, speed x, speed y, off-screen flag, off-screen countdown,
             // animation step, frame.
             fireballs[fireballCount][0] = x;
@@ -3832,6 +3832,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // gameOver, which switches to the result screen while the dying flag is still set.
         if (!roleDying) {
             roleHealth = 0;
+            stateTimer = 10;
             if (lives > 0) {
                 lives--;
             } else {
@@ -3845,7 +3846,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 setRoleAction(12);
             }
             roleDying = true;
-            stateTimer = 10;
             playSound(4, 1);
         }
     }

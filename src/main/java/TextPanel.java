@@ -257,7 +257,7 @@ public class TextPanel {
         } else {
             drawString(g, str, charOffset, charLeft + charToDraw + additionalLine, shadowColor, lineColor, offsetX, offsetY, 20);
             if (hasCursor && !hasMore) {
-                int cursorX = clipX + font.stringWidth(lines[lineIndex].substring(charOffset, charOffset + charToDraw + additionalLine + charLeft));
+                int cursorX = offsetX + font.stringWidth(lines[lineIndex].substring(charOffset, charOffset + charToDraw + additionalLine + charLeft));
                 g.setClip(cursorX, offsetY, GameCanvas.softKeyWidth, GameCanvas.softKeyWidth);
                 g.drawImage(GameCanvas.softKeyImage, cursorX - 2 * GameCanvas.softKeyWidth, offsetY, 20);
             }

@@ -626,7 +626,7 @@ public class TileMap {
         int temp = pixelToCol(x) - 2;
         viewColMin = (short) temp;
         viewColMax = (short) (viewColMin + viewCols + 4);
-        temp = pixelToCol(y) - 2;
+        temp = pixelToRow(y) - 2;
         viewRowMin = (short) temp;
         viewRowMax = (short) (viewRowMin + viewRows + 4);
 
@@ -777,7 +777,7 @@ public class TileMap {
             G = (rgb[i] >> 8) & 0xFF;
             B = rgb[i] & 0xFF;
 
-            int avg = (R + G) / 2;
+            int avg = (R + G + B) / 3;
 
             if (avg > 255) {
                 avg = 255;

@@ -76,13 +76,14 @@ public class TrigMath {
 // determine quadrant
 		quadrant = (dy > 0)?((dx > 0)?3:2):((dx > 0)?0:1);
 // get base angle to inverse sine table
-		base=inverseSin((Math.abs(dy)<<FIXED_SHIFT)/isqrt(dx*dx+dy*dy));
+		base=inverseSin(isqrt((int)(((long)dy*dy<<(2*FIXED_SHIFT))/(dx*dx+dy*dy))));
 // rotate base to correct quadrant
 		switch(quadrant){
 		// Screen y grows downward, so a negative dy points up. Quadrant 0 is up-right, 1 is
 		// up-left, 2 is down-left and 3 is down-right. The base angle comes from
-		// asin(|dy|/distance) in the 4096 scale. For dx=3, dy=-4: 16384/5 = 3276, which lies
-		// between sin 53 and sin 54, and the search returns 54.
+		// asin(|dy|/distance) in the 4096 scale, taken as the root of dy*dy*4096*4096/distance^2 so
+		// that no rounded distance enters. For dx=3, dy=-4 that is 3276, which lies between sin 53
+		// and sin 54, and the search returns 53.
 		case 0: ret = base;
 			break;
 		case 1: ret = 180 - base;
@@ -102,17 +103,17 @@ public class TrigMath {
 
 		// Binary search over the rising 0..90 table. When the sine falls between two entries, the
 		// loop stops once theta reaches lo or hi. It then returns one of the two bracketing
-		// angles, which is not always the nearer one.
+		// angles, which is not always the nearer one. Each step rounds up, so theta can reach 0 and 90.
 		while(sine != sinTable[theta]){
 			if(theta == hi || theta == lo)break;//failed for sine falling between angles
 
 			if(sinTable[theta] > sine){	//sin(theta) too big
 				hi = theta;
-				theta = theta-((theta-lo)/2);
+				theta = theta-((theta-lo+1)/2);
 			}
 			else {						//sin(theta) too small
 				lo = theta;
-				theta = theta+((hi-theta)/2);
+				theta = theta+((hi-theta+1)/2);
 			}
 		}
 		return theta;

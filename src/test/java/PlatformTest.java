@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -84,5 +85,9 @@ public class PlatformTest extends GameHarness {
         rgb = frame();
         assertNotEquals(0xffa000, pixel(rgb, 40, 115));
         assertNotEquals(0xff003c, pixel(rgb, 76 + 2 * 18, 13));
+        Image gray = TileMap.toGrayscale(Image.createRGBImage(new int[] {0xff0000ff}, 1, 1, true));
+        int[] px = new int[1];
+        gray.getRGB(px, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x555555, px[0] & 0xffffff);
     }
 }

@@ -38,6 +38,7 @@ public class SessionTest extends GameHarness {
 
         set("lives", (byte) 0);
         assertTrue(holdUntil(Canvas.RIGHT, () -> state() == 13, 10000));
+        assertTrue(num("stateTimer") > 10);
         assertEquals(0xffdc00, pixel(frame(), 88, 100));
         score = num("score");
         enterName(new int[][] {{Canvas.LEFT}, {Canvas.RIGHT, Canvas.RIGHT}, {Canvas.RIGHT}});

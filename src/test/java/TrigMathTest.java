@@ -8,10 +8,13 @@ public class TrigMathTest {
         assertEquals(2047, TrigMath.sin(30));
         assertEquals(-4096, TrigMath.sin(-90));
         assertEquals(4096, TrigMath.cos(720));
-        assertEquals(54, TrigMath.atan2Degrees(0, 0, 3, -4));
-        assertEquals(180 + 54, TrigMath.atan2Degrees(0, 0, -3, 4));
+        assertEquals(53, TrigMath.atan2Degrees(0, 0, 3, -4));
+        assertEquals(180 + 53, TrigMath.atan2Degrees(0, 0, -3, 4));
         assertEquals(-1, TrigMath.atan2Degrees(5, 5, 5, 5));
+        assertEquals(45, TrigMath.atan2Degrees(0, 0, 1, -1));
         assertEquals(30, TrigMath.inverseSin(2047));
+        assertEquals(90, TrigMath.inverseSin(4096));
+        assertEquals(0, TrigMath.inverseSin(0));
         assertEquals(31, TrigMath.isqrt(1000));
         assertEquals(12, TrigMath.isqrt(144));
         for (int i = 0; i < 200; i++) {
