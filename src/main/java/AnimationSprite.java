@@ -1,12 +1,14 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * cellData holds 4 shorts per cell: x, y, width and height in the image. Each frameParts row holds
- * 4 shorts per part: cell index, draw mode, x and y offset.
+ * 4 shorts per part: cell index, draw mode, x and y offset. frameBounds holds 4 bytes per frame:
+ * left, top, right and bottom around the origin. Each actions row holds 2 bytes per step: frame
+ * and delay.
  */
 public class AnimationSprite {
 
@@ -15,18 +17,18 @@ public class AnimationSprite {
     int cellCount;
     int partCount;
     int frameCount;
-    int pieceCount;
-    int pointCount;
+    int actionCount;
+    int stepCount;
     Image image = null;
     int width;
     int height;
     int[] offsets;
     int actionIndex = 0;
     short[] cellData = null;
-    public byte[] flags = null;
+    public byte[] frameBounds = null;
     public byte[] extraFlags = null;
     short[][] frameParts = null;
-    byte[][] pointData = null;
+    byte[][] actions = null;
     String name;
     int[][] boxes = null;
 
@@ -39,8 +41,7 @@ public class AnimationSprite {
     public AnimationSprite(String actionPath, String imgPath) 
     {
         try {
-            InputStream dis = getClass().getResourceAsStream(actionPath);
-            DataInputStream in = new DataInputStream(dis);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(actionPath));
             name = actionPath;
             readData(in);
             in.close();
@@ -50,7 +51,7 @@ public class AnimationSprite {
         } catch (Exception e) {
             // On failure the fields read so far stay set and image may be null. The message has no
             // line break.
-            System.out.print(new StringBuffer().append("create action").append(name).append(" error ").append(e).toString());
+            System.out.print("create action" + name + " error " + e);
         }
     }
 
@@ -90,12 +91,11 @@ public class AnimationSprite {
             frameCount = in.readUnsignedShort();
             total += 2;
             extraFlags = new byte[frameCount * 4];
-            flags = new byte[frameCount * 4];
+            frameBounds = new byte[frameCount * 4];
             frameParts = new short[frameCount][];
             for (int i = 0; i < frameCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    int f = in.read();
-                    flags[i * 4 + j] = (byte) f;
+                    frameBounds[i * 4 + j] = (byte) in.read();
                     total++;
                 }
                 // Type 1 reads 4 extra flag bytes; any other type reads none and leaves zeros.
@@ -107,8 +107,7 @@ public class AnimationSprite {
                     }
                 } else if (type == 1) {
                     for (int j = 0; j < 4; j++) {
-                        int f = in.read();
-                        extraFlags[i * 4 + j] = (byte) f;
+                        extraFlags[i * 4 + j] = (byte) in.read();
                         total++;
                     }
                 }
@@ -119,38 +118,34 @@ public class AnimationSprite {
                 frameParts[i] = new short[partCount * 4];
                 for (int j = 0; j < partCount; j++) {
                     for (int k = 0; k < 4; k++) {
-                        short s = in.readShort();
-                        frameParts[i][j*4+k] = s;
+                        frameParts[i][j * 4 + k] = in.readShort();
                         total += 2;
                     }
                 }
             }
-            pieceCount = in.readShort();
+            actionCount = in.readShort();
             total += 2;
-            boxes = new int[pieceCount][4];
-            pointData = new byte[pieceCount][];
-            for (int i = 0; i < pieceCount; i++) {
+            boxes = new int[actionCount][4];
+            actions = new byte[actionCount][];
+            for (int i = 0; i < actionCount; i++) {
                 int type = in.read();
                 total++;
-                // Only type 1 pieces read a box; others keep four zeros.
+                // Only type 1 actions read a box; others keep four zeros.
                 if (type == 1) {
                     for (int j = 0; j < 4; j++) {
-                        int v = in.readInt();
-                        boxes[i][j] = v;
+                        boxes[i][j] = in.readInt();
                         total += 4;
                     }
                 }
-                pointCount = in.readShort();
+                stepCount = in.readShort();
                 total += 2;
-                pointData[i] = new byte[pointCount * 2];
-                for (int j = 0; j < pointCount; j++) {
-                    short s = (short) in.readShort();
-                    // Points are stored as 16-bit values but only the low byte is kept, so only
+                actions[i] = new byte[stepCount * 2];
+                for (int j = 0; j < stepCount; j++) {
+                    // Steps are stored as 16-bit values but only the low byte is kept, so only
                     // -128..127 survive. E.g. 200 becomes -56.
-                    pointData[i][j * 2] = (byte) s;
+                    actions[i][j * 2] = (byte) in.readShort();
                     total += 2;
-                    s = (short) in.readShort();
-                    pointData[i][j * 2 + 1] = (byte) s;
+                    actions[i][j * 2 + 1] = (byte) in.readShort();
                     total += 2;
                 }
             }
@@ -162,15 +157,15 @@ public class AnimationSprite {
      * Returns -1 for both a bad index and a bad subindex, which cannot be told apart from a stored
      * -1.
      */
-    public int getPointY(int index, int subindex) {
-        if (index >= 0 && index < pieceCount) {
-            if (subindex >= 0 && subindex < pointData[index].length / 2) {
-                return pointData[index][subindex * 2 + 1];
+    public int getDelay(int index, int subindex) {
+        if (index >= 0 && index < actionCount) {
+            if (subindex >= 0 && subindex < actions[index].length / 2) {
+                return actions[index][subindex * 2 + 1];
             } else {
-                return  - 1;
+                return -1;
             }
         } else {
-            return  - 1;
+            return -1;
         }
     }
 
@@ -178,61 +173,57 @@ public class AnimationSprite {
      * Returns -2 for a bad index and -1 for a bad subindex.
      */
     public byte getFrame(int index, int subindex) {
-        if (index >= 0 && index < pieceCount) {
-            if (subindex >= 0 && subindex < pointData[index].length / 2) {
-                return pointData[index][subindex * 2];
+        if (index >= 0 && index < actionCount) {
+            if (subindex >= 0 && subindex < actions[index].length / 2) {
+                return actions[index][subindex * 2];
             } else {
-                return  - 1;
+                return -1;
             }
         } else {
-            return  - 2;
+            return -2;
         }
     }
 
     public void normalizeFrame(int index) {
-        short[] tmp = frameParts[index];
-        for (int i = 0; i < tmp.length; i += 4) {
+        short[] parts = frameParts[index];
+        for (int i = 0; i < parts.length; i += 4) {
             // Y offsets above 40 are read as wrapped negative bytes. E.g. 250 becomes -6.
-            if (frameParts[index][i + 3] > 40) {
-                frameParts[index][i + 3] -= 256;
+            if (parts[i + 3] > 40) {
+                parts[i + 3] -= 256;
             }
         }
     }
 
-    public void drawAction(Graphics g, int x, int y, boolean reverse, boolean xflip, int index) 
+    public void drawFrame(Graphics g, int x, int y, boolean reverse, boolean xflip, int index) 
     {
         try {
-            short[] tmp = frameParts[index];
-            for (int i = 0; i < tmp.length; i += 4) {
+            short[] parts = frameParts[index];
+            for (int i = 0; i < parts.length; i += 4) {
                 // The mask reads indices and cell coordinates as unsigned, 0 to 65535.
-                int cellIndex = tmp[i] & 0xffff;
+                int cellIndex = parts[i] & 0xffff;
                 cellIndex *= 4;
-                int pixelFormat = tmp[i + 1] & 0xffff;
+                int drawMode = parts[i + 1] & 0xffff;
                 int srcX = cellData[cellIndex] & 0xffff;
                 int srcY = cellData[cellIndex + 1] & 0xffff;
                 int srcW = cellData[cellIndex + 2] & 0xffff;
                 int srcH = cellData[cellIndex + 3] & 0xffff;
-                int dstX = 0;
-                int dstY = 0;
-                dstX = (frameParts[index])[i + 2];
-                dstY = (frameParts[index])[i + 3];
-                int trans = 0;
-                int dtmp = x + dstX;
-                int stmp = y + dstY;
-                switch (pixelFormat) {
-                    case  0:
-                        g.setClip(dtmp, stmp, srcW, srcH);
+                int dstX = parts[i + 2];
+                int dstY = parts[i + 3];
+                int cellX = x + dstX;
+                int cellY = y + dstY;
+                switch (drawMode) {
+                    case 0:
+                        g.setClip(cellX, cellY, srcW, srcH);
                         // The whole sheet is shifted so this cell lands at x + dstX, and the clip
                         // limits drawing to the cell.
                         g.drawImage(image, x + dstX - srcX, y + dstY - srcY, 20);
                         
                         break;
-                    case  1:
+                    case 1:
                         // Mirrored cell: drawn so its right edge sits at x + dstX
                         int drawX = x + dstX - srcW;
-                        g.setClip(drawX, stmp, srcW, srcH);
-                        // Transform 2 is Sprite.TRANS_MIRROR, a horizontal flip.
-                        g.drawRegion(this.image, srcX, srcY, srcW, srcH, 2, drawX, stmp, 20);
+                        g.setClip(drawX, cellY, srcW, srcH);
+                        g.drawRegion(image, srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR, drawX, cellY, 20);
 
                         break;
                     // Any other mode draws nothing.
@@ -243,7 +234,7 @@ public class AnimationSprite {
             }
         } catch (Exception e) {
             // A bad index ends the whole frame here; parts after it are not drawn.
-            System.out.println(new StringBuffer().append("draw action").append(name).append(" img error: ").append(e).toString());
+            System.out.println("draw action" + name + " img error: " + e);
         }
     }
 }

@@ -1432,7 +1432,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int y = roleY - cameraY;
         // 受伤时闪烁
         if (hurtTimer == 0 || animTick) {
-            sprites[0].drawAction(g, x, y, false, false, roleFrame);
+            sprites[0].drawFrame(g, x, y, false, false, roleFrame);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enemyCount; i++) {
             if (enemyVisible[i]) {
                 // The enemy type doubles as the sprite index, in the order of spriteNames.
-                sprites[enemyType[i]].drawAction(g, enemyX[i] - cameraX, enemyY[i] - cameraY, false, false,
+                sprites[enemyType[i]].drawFrame(g, enemyX[i] - cameraX, enemyY[i] - cameraY, false, false,
                         enemyFrame[i]);
                 if (enemyHurtTimer[i] > 0) {
                     // 血条
@@ -1465,14 +1465,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (itemCollected[i] == 0) {
                 if (itemVisible[i]) {
                     if (itemType[i] != 4) {
-                        itemSprite.drawAction(g, itemX[i] - cameraX, itemY[i] - cameraY, false, false, itemFrame[i]);
+                        itemSprite.drawFrame(g, itemX[i] - cameraX, itemY[i] - cameraY, false, false, itemFrame[i]);
                     } else {
                         drawBlock(g, i);
                     }
                 }
             } else {
                 // 已拾取的道具使用屏幕坐标
-                itemSprite.drawAction(g, itemX[i], itemY[i], false, false, itemFrame[i]);
+                itemSprite.drawFrame(g, itemX[i], itemY[i], false, false, itemFrame[i]);
             }
         }
     }
@@ -1481,21 +1481,21 @@ public class GameCanvas extends Canvas implements Runnable {
         fillCheckerBox(g, x, y, 176 - 2 * x, 75);
         int iconX = x + 30;
         int rowY = y + 20;
-        itemSprite.drawAction(g, iconX, rowY, false, false, 6);
+        itemSprite.drawFrame(g, iconX, rowY, false, false, 6);
         int numberX = x + 80;
         drawNumber(g, 0, 2, itemCounts[0], numberX, rowY - 5, 0);
         rowY += 20;
-        itemSprite.drawAction(g, iconX, rowY, false, false, 10);
+        itemSprite.drawFrame(g, iconX, rowY, false, false, 10);
         drawNumber(g, 0, 2, itemCounts[1], numberX, rowY - 5, 0);
         rowY += 20;
-        itemSprite.drawAction(g, iconX, rowY, false, false, 8);
+        itemSprite.drawFrame(g, iconX, rowY, false, false, 8);
         drawNumber(g, 0, 2, itemCounts[2], numberX, rowY - 5, 0);
     }
 
     private static void drawFireballs(Graphics g) {
         for (int i = 0; i < fireballCount; i++) {
             if (fireballs[i][4] == 0) {
-                shotSprite.drawAction(g, fireballs[i][0] - cameraX, fireballs[i][1] - cameraY, false, false,
+                shotSprite.drawFrame(g, fireballs[i][0] - cameraX, fireballs[i][1] - cameraY, false, false,
                         fireballs[i][7]);
             }
         }
@@ -2360,11 +2360,11 @@ public class GameCanvas extends Canvas implements Runnable {
         enemyFrameStep[index] = 0;
         enemyFrame[index] = sprites[enemyType[index]].getFrame(enemyState[index] + enemyAnimOffset[index],
                 enemyFrameStep[index]);
-        // Sprite flags hold four bytes per frame, read as left, top, right and bottom offsets. The
+        // Sprite frameBounds hold four bytes per frame, read as left, top, right and bottom offsets. The
         // right and bottom values serve as half width and half height for collision, so frame and
         // extents must be refreshed together on every state change.
-        enemyHalfWidth[index] = sprites[enemyType[index]].flags[enemyFrame[index] * 4 + 2];
-        enemyHeight[index] = sprites[enemyType[index]].flags[enemyFrame[index] * 4 + 3];
+        enemyHalfWidth[index] = sprites[enemyType[index]].frameBounds[enemyFrame[index] * 4 + 2];
+        enemyHeight[index] = sprites[enemyType[index]].frameBounds[enemyFrame[index] * 4 + 3];
     }
 
     private static boolean touchesRole(int index) {
@@ -2398,8 +2398,8 @@ public class GameCanvas extends Canvas implements Runnable {
             enemyFrame[index] = sprites[enemyType[index]].getFrame(enemyState[index] + enemyAnimOffset[index],
                     enemyFrameStep[index]);
         }
-        enemyHalfWidth[index] = sprites[enemyType[index]].flags[enemyFrame[index] * 4 + 2];
-        enemyHeight[index] = sprites[enemyType[index]].flags[enemyFrame[index] * 4 + 3];
+        enemyHalfWidth[index] = sprites[enemyType[index]].frameBounds[enemyFrame[index] * 4 + 2];
+        enemyHeight[index] = sprites[enemyType[index]].frameBounds[enemyFrame[index] * 4 + 3];
         return looped;
     }
 
@@ -2690,8 +2690,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        roleHalfWidth = sprites[0].flags[roleFrame * 4 + 2];
-        roleHeight = sprites[0].flags[roleFrame * 4 + 3];
+        roleHalfWidth = sprites[0].frameBounds[roleFrame * 4 + 2];
+        roleHeight = sprites[0].frameBounds[roleFrame * 4 + 3];
     }
 
     private static void applyRoleMove() {
@@ -3664,8 +3664,8 @@ public class GameCanvas extends Canvas implements Runnable {
             shots[shotCount][5] = speedX;
             shots[shotCount][6] = speedY;
             // Collision extents come from the first frame and are refreshed as the shot animates.
-            shots[shotCount][7] = shotSprite.flags[4 * shots[shotCount][4] + 2];
-            shots[shotCount][8] = shotSprite.flags[4 * shots[shotCount][4] + 3];
+            shots[shotCount][7] = shotSprite.frameBounds[4 * shots[shotCount][4] + 2];
+            shots[shotCount][8] = shotSprite.frameBounds[4 * shots[shotCount][4] + 3];
             shotCount++;
         }
     }
@@ -3807,8 +3807,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     shots[i][3] = 0;
                     shots[i][4] = shotSprite.getFrame(shots[i][0], shots[i][3]);
                 }
-                shots[i][7] = shotSprite.flags[4 * shots[i][4] + 2];
-                shots[i][8] = shotSprite.flags[4 * shots[i][4] + 3];
+                shots[i][7] = shotSprite.frameBounds[4 * shots[i][4] + 2];
+                shots[i][8] = shotSprite.frameBounds[4 * shots[i][4] + 3];
             }
         }
     }
@@ -4038,8 +4038,8 @@ public class GameCanvas extends Canvas implements Runnable {
         roleAnimId = roleAction + roleAnimBase;
         roleFrameStep = 0;
         roleFrame = sprites[0].getFrame(roleAnimId, 0);
-        roleHalfWidth = sprites[0].flags[roleFrame * 4 + 2];
-        roleHeight = sprites[0].flags[roleFrame * 4 + 3];
+        roleHalfWidth = sprites[0].frameBounds[roleFrame * 4 + 2];
+        roleHeight = sprites[0].frameBounds[roleFrame * 4 + 3];
     }
 
     private static void resetLevel() {
@@ -4403,7 +4403,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < blastCount; i++) {
             int sx = blasts[i][1] - cameraX;
             int sy = blasts[i][2] - cameraY;
-            blastSprite.drawAction(g, sx, sy, false, false, blasts[i][4]);
+            blastSprite.drawFrame(g, sx, sy, false, false, blasts[i][4]);
         }
     }
 
@@ -4411,7 +4411,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < shotCount; i++) {
             int sx = shots[i][1] - cameraX;
             int sy = shots[i][2] - cameraY;
-            shotSprite.drawAction(g, sx, sy, false, false, shots[i][4]);
+            shotSprite.drawFrame(g, sx, sy, false, false, shots[i][4]);
         }
     }
 
@@ -4572,11 +4572,11 @@ public class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, 0, 1, lives, 60, 8, 0);
         if (floorMode) {
             for (int i = 0; i < itemCounts[0]; i++) {
-                shotSprite.drawAction(g, 98 + i * 4, 10, false, false, 4);
+                shotSprite.drawFrame(g, 98 + i * 4, 10, false, false, 4);
             }
             return;
         }
-        itemSprite.drawAction(g, 98, 10, false, false, 8);
+        itemSprite.drawFrame(g, 98, 10, false, false, 8);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16773120);
         g.drawString("x", 113, 8, 20);
@@ -4594,11 +4594,11 @@ public class GameCanvas extends Canvas implements Runnable {
         drawNumber(g, 0, 1, lives, 60, 8, 0);
         if (floorMode) {
             for (int i = 0; i < itemCounts[0]; i++) {
-                shotSprite.drawAction(g, 135 + i * 4, 15, false, false, 4);
+                shotSprite.drawFrame(g, 135 + i * 4, 15, false, false, 4);
             }
             return;
         }
-        itemSprite.drawAction(g, 140, 15, false, false, 8);
+        itemSprite.drawFrame(g, 140, 15, false, false, 8);
         drawNumber(g, 0, 1, itemCounts[2], 165, 8, 0);
     }
 
@@ -4796,10 +4796,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int sx = x - cameraX;
         int sy = y - cameraY;
         // Uses frame 0's bounds in every state.
-        byte left = sprites[spriteIndex].flags[0];
-        byte top = sprites[spriteIndex].flags[1];
-        byte right = sprites[spriteIndex].flags[2];
-        byte bottom = sprites[spriteIndex].flags[3];
+        byte left = sprites[spriteIndex].frameBounds[0];
+        byte top = sprites[spriteIndex].frameBounds[1];
+        byte right = sprites[spriteIndex].frameBounds[2];
+        byte bottom = sprites[spriteIndex].frameBounds[3];
         if (sx + right > 0 && sx + left < 176 && sy + bottom > 0 && sy + top < 220) {
             return true;
         }
@@ -4849,10 +4849,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean itemInView(int index) {
         int sx = itemX[index] - cameraX;
         int sy = itemY[index] - cameraY;
-        byte left = itemSprite.flags[4 * itemFrame[index] + 0];
-        byte right = itemSprite.flags[4 * itemFrame[index] + 2];
-        byte top = itemSprite.flags[4 * itemFrame[index] + 1];
-        byte bottom = itemSprite.flags[4 * itemFrame[index] + 3];
+        byte left = itemSprite.frameBounds[4 * itemFrame[index] + 0];
+        byte right = itemSprite.frameBounds[4 * itemFrame[index] + 2];
+        byte top = itemSprite.frameBounds[4 * itemFrame[index] + 1];
+        byte bottom = itemSprite.frameBounds[4 * itemFrame[index] + 3];
         if (sx + right > 0 && sx + left < 176 && sy + bottom > 0 && sy + top < 220) {
             return true;
         }
@@ -4862,10 +4862,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void checkFireballView(int index) {
         int sx = fireballs[index][0] - cameraX;
         int sy = fireballs[index][1] - cameraY;
-        byte left = shotSprite.flags[4 * fireballs[index][7] + 0];
-        byte right = shotSprite.flags[4 * fireballs[index][7] + 2];
-        byte top = shotSprite.flags[4 * fireballs[index][7] + 1];
-        byte bottom = shotSprite.flags[4 * fireballs[index][7] + 3];
+        byte left = shotSprite.frameBounds[4 * fireballs[index][7] + 0];
+        byte right = shotSprite.frameBounds[4 * fireballs[index][7] + 2];
+        byte top = shotSprite.frameBounds[4 * fireballs[index][7] + 1];
+        byte bottom = shotSprite.frameBounds[4 * fireballs[index][7] + 3];
         if (sx + right > 0 && sx + left < 176 && sy + bottom > 0 && sy + top < 220) {
             fireballs[index][4] = 0;
         } else {
