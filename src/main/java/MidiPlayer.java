@@ -8,12 +8,12 @@ public class MidiPlayer {
     private String fileName = null;
 
     public MidiPlayer(String name, int loopNum) {
-        fileName = new String(name);
+        fileName = name;
         load(fileName);
     }
 
     public MidiPlayer(String name) {
-        fileName = new String(name);
+        fileName = name;
         load(fileName);
     }
 
@@ -22,9 +22,9 @@ public class MidiPlayer {
             // The resource path is "/" + name + ".mid", e.g. "title" gives "/title.mid". If this
             // fails, player stays null, and realize, play, playLoops and close then end in a
             // NullPointerException that their own catch prints.
-            player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mid").toString()), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("create Player ").append(name).toString());
+            System.out.println("create Player " + name);
         }
     }
 
@@ -43,7 +43,7 @@ public class MidiPlayer {
             }
 
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(e).append(" init Player ").append(fileName).toString());
+            System.out.println(e + " init Player " + fileName);
         }
     }
 
@@ -63,7 +63,7 @@ public class MidiPlayer {
                 player.start();
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(e).append(" play Player ").append(fileName).toString());
+            System.out.println(e + " play Player " + fileName);
         }
     }
 
@@ -88,7 +88,7 @@ public class MidiPlayer {
             }
             return false;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(e).append(" play Player ").append(fileName).toString());
+            System.out.println(e + " play Player " + fileName);
             return false;
         }
     }
@@ -104,7 +104,7 @@ public class MidiPlayer {
             player.deallocate();
             player.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(e).append(" close Player ").append(fileName).toString());
+            System.out.println(e + " close Player " + fileName);
         }
     }
 
@@ -122,7 +122,7 @@ public class MidiPlayer {
                     player.deallocate();
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append(e).append(" free Player ").append(fileName).toString());
+                System.out.println(e + " free Player " + fileName);
             }
         }
     }
@@ -134,7 +134,7 @@ public class MidiPlayer {
                     player.stop();
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append(" stop Player ").append(fileName).toString());
+                System.out.println(" stop Player " + fileName);
             }
         }
     }

@@ -14,7 +14,7 @@ public class TextPanel {
     static int lineIndex = 0;
     static Font font = null;
     static int lineHeight = 0;
-    static byte pageFlag =  - 1;
+    static byte pageFlag = -1;
     static int lineCount = 0;
     static int clipX = 0;
     static int clipY = 0;
@@ -144,7 +144,6 @@ public class TextPanel {
         int charOffs = charOffset;
         GameCanvas.fillCheckerBox(g, clipX - 10, clipY - 10, clipWidth + 20, clipHeight + 20);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        int charCompleted = 0;
         int charLeft = 0;
         int lineY = 0;
         for (int i = 0; i < lineCount; i++) {
@@ -196,7 +195,7 @@ public class TextPanel {
         if (charLeft > 0) {
             return charOffs;
         } else {
-            return  - 1;
+            return -1;
         }
     }
 
@@ -209,8 +208,8 @@ public class TextPanel {
         int offsetY = lineHeight + 1;
         int offsetX = 210;
         int i = 0;
-        int fgColor = 0x00FFFFFF & 0xff00ff;
-        int bgColor = 0x00FFFFFF & 0xffffff;
+        int fgColor = 0xff00ff;
+        int bgColor = 0xffffff;
         GameCanvas.fillCheckerBox(g, 0, 0, 176, 220);
         g.setClip(15, 15, 146, 190);
         while (lineIndex >= 0) {
@@ -233,7 +232,7 @@ public class TextPanel {
     public static int drawWrappedLine(Graphics g, String str, int offset, int offsetX, int offsetY, int shadowColor, int lineColor, boolean hasCursor) {
         int charOffset = offset;
         int compWidth = 176 - (offsetX << 1);
-        boolean hasOneRN = false;
+        boolean slashBreak = false;
         int additionalLine = 0;
         int charToDraw = 1;
         int charLeft = 0;
@@ -245,12 +244,12 @@ public class TextPanel {
             // returned offset still steps past it. The row's first character is never tested for
             // '/'.
             if (str.charAt(offset + charToDraw - 1) == '/') {
-                hasOneRN = true;
+                slashBreak = true;
                 break;
             }
         }
-        if (hasOneRN) {
-            additionalLine =  - 1;
+        if (slashBreak) {
+            additionalLine = -1;
         }
         if (charLeft > 0) {
             drawString(g, str, charOffset, charToDraw + additionalLine, shadowColor, lineColor, offsetX, offsetY, 20);
@@ -267,7 +266,7 @@ public class TextPanel {
         if (charLeft > 0) {
             return charOffset;
         } else {
-            return  - 1;
+            return -1;
         }
     }
 
@@ -305,12 +304,12 @@ public class TextPanel {
      * Centers the panel. E.g. x = 8 and y = 20 give 160x180. Both text files are read again on
      * every call.
      */
-    public void setPanel(int x, int y, boolean countFlags) {
+    public void setPanel(int x, int y, boolean framed) {
         panelX = x;
         panelY = y;
         panelWidth = 176 - (panelX << 1);
         panelHeight = 220 - (panelY << 1);
-        framed = countFlags;
+        TextPanel.framed = framed;
         // 读取帮助信息
         helpLines = readLines("/help.utf");
         aboutLines = readLines("/about.utf");
@@ -346,27 +345,26 @@ public class TextPanel {
                         lineIndex++;
                     } else {
                         // 没有下页
-                        return  - 1;
+                        return -1;
                     }
                     // A break met on the page's first row is skipped, so a page never starts
                     // blank.
-                    if (offsetY == panelY) {
-                    } else {
+                    if (offsetY != panelY) {
                         break;
                     }
                 } else if (helpLines[lineIndex].charAt(3) == '+') {
                     // 加粗处理功能
                     GameCanvas.drawOutlinedText(g, helpLines[lineIndex].substring(4), 0xd4e980, 0x185a05, 176 / 2, offsetY, 17);
                     // Forces the advance to the next line below, since a heading is one row.
-                    charOffset =  - 1;
+                    charOffset = -1;
                 } else {
-                    int fgColor = 0x00d4e980 & 0x00d4e980;
-                    int bgColor = 0x00185a05 & 0x00185a05;
+                    int fgColor = 0xd4e980;
+                    int bgColor = 0x185a05;
                     charOffset = drawWrappedLine(g, helpLines[lineIndex], charOffset + 3, panelX, offsetY, fgColor, bgColor, false);
                 }
             } else {
-                int fgColor = 0x00d4e980 & 0x00d4e980;
-                int bgColor = 0x00185a05 & 0x00185a05;
+                int fgColor = 0xd4e980;
+                int bgColor = 0x185a05;
                 charOffset = drawWrappedLine(g, helpLines[lineIndex], charOffset, panelX, offsetY, fgColor, bgColor, false);
             }
             if (charOffset < 0) {
@@ -375,7 +373,7 @@ public class TextPanel {
                     lineIndex++;
                 } else {
                     // 没有下页
-                    return  - 1;
+                    return -1;
                 }
             }
             offsetY += offsetNextY;
@@ -407,24 +405,23 @@ public class TextPanel {
                         lineIndex++;
                     } else {
                         // 没有下页
-                        return  - 1;
+                        return -1;
                     }
-                    if (offsetY == panelY) {
-                    } else {
+                    if (offsetY != panelY) {
                         break;
                     }
                 } else if (aboutLines[lineIndex].charAt(3) == '+') {
                     // 加粗处理功能
                     GameCanvas.drawOutlinedText(g, aboutLines[lineIndex].substring(4), 0xd4e980, 0x185a05, 176 / 2, offsetY, 17);
-                    charOffset =  - 1;
+                    charOffset = -1;
                 } else {
-                    int fgColor = 0x00d4e980 & 0x00d4e980;
-                    int bgColor = 0x00185a05 & 0x00185a05;
+                    int fgColor = 0xd4e980;
+                    int bgColor = 0x185a05;
                     charOffset = drawWrappedLine(g, aboutLines[lineIndex], charOffset + 3, panelX, offsetY, fgColor, bgColor, false);
                 }
             } else {
-                int fgColor = 0x00d4e980 & 0x00d4e980;
-                int bgColor = 0x00185a05 & 0x00185a05;
+                int fgColor = 0xd4e980;
+                int bgColor = 0x185a05;
                 charOffset = drawWrappedLine(g, aboutLines[lineIndex], charOffset, panelX, offsetY, fgColor, bgColor, false);
             }
             if (charOffset < 0) {
@@ -433,7 +430,7 @@ public class TextPanel {
                     lineIndex++;
                 } else {
                     // 没有下页
-                    return  - 1;
+                    return -1;
                 }
             }
             offsetY += offsetNextY;
@@ -462,23 +459,21 @@ public class TextPanel {
             // Skip header line
             offset += readLine(rawData, offset).length + 2;
             // Read line count
-            byte[] temp = readLine(rawData, offset);
-            offset += temp.length + 2;
-            int lineCount = Integer.parseInt(new String(temp, "UTF-8"));
-            ret = new String[ lineCount ];
+            byte[] line = readLine(rawData, offset);
+            offset += line.length + 2;
+            int lineCount = Integer.parseInt(new String(line, "UTF-8"));
+            ret = new String[lineCount];
             for (int i = 0; i < lineCount; i++) {
-                temp = null;
-                temp = readLine(rawData, offset);
-                offset += temp.length + 2;
-                ret[i] = new String(temp, "UTF-8");
+                line = readLine(rawData, offset);
+                offset += line.length + 2;
+                ret[i] = new String(line, "UTF-8");
             }
-            temp = null;
             // Cleared so the buffer can be collected; getRawData returns null once loading
             // finishes.
             rawData = null;
             is.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(fileName).append(" Create info error ").append(e).toString());
+            System.out.println(fileName + " Create info error " + e);
             return null;
         }
         return ret;
@@ -489,29 +484,25 @@ public class TextPanel {
      * NullPointerException carrying its name.
      */
     private final void loadText(String fileName) throws Exception {
-        InputStream is = null;
-        byte[] temp = null;
-        is = getClass().getResourceAsStream(fileName);
+        InputStream is = getClass().getResourceAsStream(fileName);
         if (is == null) {
             throw new NullPointerException(fileName);
         }
         rawData = new byte[is.available()];
         is.read(rawData);
         int offset = 0;
-        temp = readLine(rawData, offset);
-        offset += temp.length + 2;
-        temp = readLine(rawData, offset);
-        offset += temp.length + 2;
-        int lineCount = Integer.parseInt(new String(temp, "UTF-8"));
+        byte[] line = readLine(rawData, offset);
+        offset += line.length + 2;
+        line = readLine(rawData, offset);
+        offset += line.length + 2;
+        int lineCount = Integer.parseInt(new String(line, "UTF-8"));
         lines = new String[lineCount];
         for (int i = 0; i < lineCount; i++) {
-            temp = null;
-            temp = readLine(rawData, offset);
-            offset += temp.length + 2;
-            lines[i] = new String(temp, "UTF-8");
+            line = readLine(rawData, offset);
+            offset += line.length + 2;
+            lines[i] = new String(line, "UTF-8");
         }
 
-        temp = null;
         rawData = null;
         is.close();
     }
@@ -556,7 +547,7 @@ public class TextPanel {
      */
     private final byte[] readLine(byte[] rawData, int offset) throws Exception {
         int i = 0;
-        while (rawData[offset + i] != (int) 13) {
+        while (rawData[offset + i] != 13) {
             i++;
         }
         byte[] line = new byte[i];

@@ -38,10 +38,10 @@ public class TrigMath {
             return sinTable[180 - angle];
         }
         if (angle <= 270) {
-            return -1 * sinTable[angle - 180];
+            return -sinTable[angle - 180];
         }
         if (angle <= 360) {
-            return -1 * sinTable[360 - angle];
+            return -sinTable[360 - angle];
         }
 
         return 0;
@@ -167,20 +167,20 @@ public class TrigMath {
   public static byte[] randomSample(byte in[], int out) throws Exception {
 
      byte outArray[] = new byte[out];
-     int int_length = in.length;
+     int remaining = in.length;
      int i, index;
 
-     if(out > int_length) {
+     if(out > remaining) {
       throw new Exception("randomlist out length");
      }
 
      // Picks without replacement. The picked slot is overwritten by the last remaining element, so
      // the caller's in array comes back reordered and partly duplicated.
      for(i=0;i < out; i++) {
-      index = randomAbs(int_length);
+      index = randomAbs(remaining);
       outArray[i]=in[index];
-      int_length--;
-      in[index]=in[int_length];
+      remaining--;
+      in[index]=in[remaining];
      }
 
      return outArray;
@@ -196,15 +196,13 @@ public class TrigMath {
   public static int isqrt(int value) {
 
     int pairs[], roots[];
-    String input, pair[], temp_string;
-    int p, i, temp_int, x, newvalue;
+    String input, pair[];
+    int p, i, current, x, newvalue;
 
 	 input=Integer.toString(value);
 	 // if odd number of digits prepend 0 for loop
 	 if(!(input.length()%2 == 0 )){
-      temp_string = "0";
-      temp_string = temp_string + input;
-      input = temp_string;
+      input = "0" + input;
 	 }
 
     pairs = new int[input.length()/2];
@@ -219,7 +217,7 @@ public class TrigMath {
 
 	 // calculate roots for the pairs
 	 for(p=0;p<pairs.length;p++){
-	   temp_int=newvalue * 100 + pairs[p];
+	   current=newvalue * 100 + pairs[p];
       x=0;
 
 	   for(i=0;i<p;i++){
@@ -232,12 +230,12 @@ public class TrigMath {
       for (i=0;i <=10;i++) {
          // The first trial digit whose (x+i)*i overshoots the remainder is one too large, so the
          // digit kept is i-1.
-         if((x+i)*i > temp_int) {
+         if((x+i)*i > current) {
            roots[p]=i-1;
 		  break;
         }
       }
-      newvalue= temp_int-(x+roots[p])*roots[p];
+      newvalue= current-(x+roots[p])*roots[p];
     }
 	 newvalue=0;
     for(i=0;i<roots.length;i++)
