@@ -15,8 +15,8 @@ public class TileMap {
     public static byte viewCols = 0;
     public static byte viewRows = 0;
     public static final int OBJ_FIRST = 43;
-    public static final int OBJ_SPAWN = 47;
-    public static final int OBJ_EXIT = 48;
+    public static final int OBJ_HINT = 47;
+    public static final int OBJ_COLUMN = 48;
     public static final int MOB_1 = 49;
     public static final int MOB_2 = 50;
     public static final int MOB_4 = 52;
@@ -26,10 +26,10 @@ public class TileMap {
     public static final int MOB_5 = 53;
     public static final int MOB_8 = 56;
     public static final int MOB_9 = 57;
-    public static final int TRAP = 58;
+    public static final int ITEM_FIRST = 58;
     public static final byte MAX_LEVEL = 5;
     private static byte level;
-    private static byte spawnCount = 0;
+    private static byte nextHintText = 0;
     // table organized by tile type.
     private static final short moveCost[] = { /* 0 */ 0, 300, 300, 300, 300, 300, 300, 300,
         /* 8 */ 300, 300, 300, 300, 300, 300, 300, 6,
@@ -85,7 +85,7 @@ public class TileMap {
     private static int screenX;				// maximum screen X position in pixels
     private static int screenY;				// maximum screen Y position in pixels
     private static byte mapEnv[][];			// map tile data
-    private static byte mapObj[][];			// map golem data
+    private static byte mapObj[][];			// map object data
     private static boolean[][] visited;		// whether each tile has been touched
     private static short viewColMin;		// column to start viewing from
     private static short viewColMax;		// column to view up to
@@ -98,8 +98,8 @@ public class TileMap {
     // size of map object images
     public static byte itemsWidth;
     public static byte itemsHeight;
-    // frequency of spawning golems on the level
-    private static byte spawnFrequency[] = {0, 3, 5, 6, 7};
+    // text id of the first hint sign on each level
+    private static byte firstHintText[] = {0, 3, 5, 6, 7};
 
     // width, height tile for exit for each level
     private static short exitStairTable[][] = {
@@ -175,12 +175,12 @@ public class TileMap {
     }
 
     /**
-     * _level starts at 1, because spawnFrequency and exitStairTable are indexed by _level - 1.
+     * _level starts at 1, because firstHintText and exitStairTable are indexed by _level - 1.
      * loadObjectMap must run before the exit tile is placed and before the pixel sizes are
      * computed, since it sets mapCols and mapRows and allocates mapObj. The exit row gets +5 for
-     * the added top rows. Tile 63 becomes item 5 (63 - TRAP) when it is revealed.
+     * the added top rows. Tile 63 becomes item 5 (63 - ITEM_FIRST) when it is revealed.
      */
-    public void loadLevel(int _level, int _environment, boolean ping) throws Exception {
+    public void loadLevel(int _level, int _environment, boolean floorMode) throws Exception {
 
         targetX = viewPortW / 3;
         targetY = viewPortH / 2;
@@ -189,9 +189,9 @@ public class TileMap {
         GameCanvas.notifyMap();
         // load the map file
         level = (byte) _level;
-        // Levels from MAX_LEVEL up keep whatever spawnCount was left from the previous level.
+        // Levels from MAX_LEVEL up keep whatever nextHintText was left from the previous level.
         if (_level < MAX_LEVEL) {
-            spawnCount = spawnFrequency[_level - 1];
+            nextHintText = firstHintText[_level - 1];
         }
 
         // load the data into the map
@@ -201,14 +201,14 @@ public class TileMap {
         // store the total width and height in pixels
         mapPixelW = mapCols * tileWidth;
         mapPixelH = mapRows * tileHeight;
-        if ((!ping) && (tiles == null)) {
+        if ((!floorMode) && (tiles == null)) {
             tiles = Image.createImage("/map-" + _environment + ".png");
         }
         if (items == null) {
             items = Image.createImage("/object.png");
         }
         // The object image is a strip of five equal frames, one for each id from OBJ_FIRST to
-        // OBJ_SPAWN.
+        // OBJ_HINT.
         itemsWidth = (byte) (items.getWidth() / 5);
         itemsHeight = (byte) items.getHeight();
         // Recomputed because setStartX and setStartY above ran before this level's mapCols and
@@ -226,14 +226,9 @@ public class TileMap {
      * Reads the same header as loadObjectMap, but adds no extra rows.
      */
     private final void loadTileMap(String filename) throws Exception {
-        int b = 0;
-        // method variables
-        InputStream in = null;
-        // reset internal variables
-        in = null;
-        b = 0;
+        int b;
         //get the file
-        in = getClass().getResourceAsStream(filename);
+        InputStream in = getClass().getResourceAsStream(filename);
         // getResourceAsStream gives null for a missing resource, and the exception carries the
         // file name.
         if (in == null) {
@@ -289,15 +284,9 @@ public class TileMap {
      * per tile follows, row by row.
      */
     private final void loadObjectMap(String filename) throws Exception {
-        int b = 0;
-        // method variables
-        InputStream in = null;
-        // reset internal variables
-        in = null;
-        b = 0;
-
+        int b;
         //get the file
-        in = getClass().getResourceAsStream(filename);
+        InputStream in = getClass().getResourceAsStream(filename);
         if (in == null) {
             throw new NullPointerException(filename);
         }
@@ -344,7 +333,7 @@ public class TileMap {
         in.close();
         in = null;
 
-        // boss levels shift object ids above 3
+        // flying levels shift object ids above 3
         if (GameCanvas.floorMode) {
             // Ids above 3 are raised by 45, so 4 becomes MOB_1 (49). Ids 1..3 stay unchanged as
             // platforms, which revealArea handles.
@@ -557,18 +546,18 @@ public class TileMap {
 
     public static void animateScroll() {
         // first adjust the x value;
-        int centerX = 3;
+        int step = 3;
         // Moves startX toward targetX by 3 pixels per call without overshooting. screenX follows
         // along so the clamp in centerOn stays at the map edge. Only x is animated.
         if (startX < targetX) {
-            startX += centerX;
+            startX += step;
 
             if (startX > targetX) {
                 startX = targetX;
             }
             screenX = mapCols * tileWidth - (viewPortW - startX);
         } else if (startX > targetX) {
-            startX -= centerX;
+            startX -= step;
 
             if (startX < targetX) {
                 startX = targetX;
@@ -599,9 +588,9 @@ public class TileMap {
                 visited[y2][x2] = false;
             }
         }
-        // spawnCount is reset together with the flags, so pickup numbering repeats on a rerun.
+        // nextHintText is reset together with the flags, so hint numbering repeats on a rerun.
         if (level < MAX_LEVEL) {
-            spawnCount = spawnFrequency[level - 1];
+            nextHintText = firstHintText[level - 1];
         }
     }
 
@@ -623,11 +612,9 @@ public class TileMap {
      * against this same window.
      */
     public static void revealArea(int x, int y) {
-        int temp = pixelToCol(x) - 2;
-        viewColMin = (short) temp;
+        viewColMin = (short) (pixelToCol(x) - 2);
         viewColMax = (short) (viewColMin + viewCols + 4);
-        temp = pixelToRow(y) - 2;
-        viewRowMin = (short) temp;
+        viewRowMin = (short) (pixelToRow(y) - 2);
         viewRowMax = (short) (viewRowMin + viewRows + 4);
 
         if (viewColMin < 0) {
@@ -669,22 +656,22 @@ public class TileMap {
                         case MOB_9:
                             GameCanvas.addEnemy((byte) mapObj[y2][x2] - MOB_1 + 1, -1, x2, y2);
                             break;
-                        case OBJ_SPAWN:
-                            // Each pickup spawn takes the next number, counting on from the
-                            // level's spawnFrequency value.
-                            GameCanvas.addHint(x2, y2, spawnCount, -1);
-                            spawnCount++;
+                        case OBJ_HINT:
+                            // Each hint sign takes the next text id, counting on from the
+                            // level's firstHintText value.
+                            GameCanvas.addHint(x2, y2, nextHintText, -1);
+                            nextHintText++;
                             break;
-                        case OBJ_EXIT:
+                        case OBJ_COLUMN:
                             GameCanvas.addItem(4, x2, y2);
                             break;
-                        case TRAP:
+                        case ITEM_FIRST:
                         case 59:
                         case 60:
                         case 61:
                         case 63:
-                            // Ids 58..61 and 63 map to items 0..3 and 5; the exit uses item 4.
-                            GameCanvas.addItem(((byte) mapObj[y2][x2] - TRAP), x2, y2);
+                            // Ids 58..61 and 63 map to items 0..3 and 5; the column uses item 4.
+                            GameCanvas.addItem(((byte) mapObj[y2][x2] - ITEM_FIRST), x2, y2);
                             break;
                         default:
                             break;
@@ -736,7 +723,7 @@ public class TileMap {
                         g.setClip(px, py, tileWidth, tileHeight);
                         g.drawImage(tiles, px - colToPixel((t % 7)), py - rowToPixel((t / 7)), Graphics.LEFT | Graphics.TOP);
 
-                    } else if (t < OBJ_EXIT) {
+                    } else if (t < OBJ_COLUMN) {
 
                         t -= OBJ_FIRST;
                         px = tempX;
@@ -835,64 +822,39 @@ public class TileMap {
     }
 
     public static int tileCost(int x, int y) {
-        int temp = 0;
-        temp = lookupCost(pixelToCol(x), pixelToRow(y));
-        return temp;
+        return lookupCost(pixelToCol(x), pixelToRow(y));
     }
 
     public static int colToScreenX(int _col) {
-        int temp = 0;
-        temp = colToPixel(_col);
-        temp = temp + halfTileWidth;
-        return temp;
+        return colToPixel(_col) + halfTileWidth;
     }
 
     public static int rowToScreenY(int _row) {
-        int temp = 0;
-        temp = rowToPixel(_row);
-        temp = temp + halfTileHeight;
-        return temp;
+        return rowToPixel(_row) + halfTileHeight;
     }
 
     public static int rowToBottomY(int _row) {
-        int temp = 0;
-        temp = rowToPixel(_row);
-        temp = temp + tileHeight;
-        return temp;
+        return rowToPixel(_row) + tileHeight;
     }
 
     public static int snapRowY(int y) {
         // returns the Y value of the top of the row that the specified point lies on
-        int temp = 0;
-        temp = pixelToRow(y);
-        temp = rowToPixel(temp);
-        return temp;
+        return rowToPixel(pixelToRow(y));
     }
 
     public static int rowBottomY(int y) {
         // returns the Y value of the bottom of the row that the specified point lies on
-        int temp = 0;
-        temp = pixelToRow(y);
-        temp = rowToPixel(temp);
-        temp = temp + tileHeight;
-        return temp;
+        return rowToPixel(pixelToRow(y)) + tileHeight;
     }
 
     public static int colLeftX(int x) {
         // returns the X value of the left side of the column that the specified point lies on
-        int temp = 0;
-        temp = pixelToCol(x);
-        temp = colToPixel(temp);
-        return temp;
+        return colToPixel(pixelToCol(x));
     }
 
     public static int colRightX(int x) {
         // returns the X value of the right side of the column that the specified point lies on
-        int temp = 0;
-        temp = pixelToCol(x);
-        temp = colToPixel(temp);
-        temp = temp + tileWidth;
-        return temp;
+        return colToPixel(pixelToCol(x)) + tileWidth;
     }
 
     public static int getPixelWidth() {
@@ -991,14 +953,14 @@ public class TileMap {
         return (tileID);
     }
 
-    public static void setTileAt(int _col, int _row, int _tile, boolean _bs) {
+    public static void setTileAt(int _col, int _row, int _tile, boolean _tileCoords) {
         // set the value of a particular tile without having to load the map again
         // convert x,y pos to column and row if necessary
         int x = _col;
         int y = _row;
 
-        // When _bs is true, _col and _row are tile indices; when false, they are pixels.
-        if (!_bs) {
+        // When _tileCoords is true, _col and _row are tile indices; when false, they are pixels.
+        if (!_tileCoords) {
             x = pixelToCol(x);
             y = pixelToRow(y);
         }
