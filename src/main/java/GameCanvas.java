@@ -383,15 +383,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final byte SPRITE_SNOW = 4;
     private static final byte SPRITE_LO = 5;
     private static final byte SPRITE_WITCH = 6;
-    public static int[][] anchorPoints;
-    public static int[][] buttonPoints;
+    public static int[][] helpPageStarts;
+    public static int[][] aboutPageStarts;
     private static final byte SPRITE_BOSS = 7;
 
     public GameCanvas(GameMIDlet midlet) {
         scoreDigits = 6;
-        anchorPoints = new int[8][2];
+        helpPageStarts = new int[8][2];
         helpPageCount = 1;
-        buttonPoints = new int[3][2];
+        aboutPageStarts = new int[3][2];
         aboutPageCount = 1;
         instanceFlag = false;
         scoreNames = new String[5];
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      * @param g 屏幕绘图的图形上下文
      */
-    private void drawLevelMenu(Graphics g) {
+    private void drawFullMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(welcomeImage, 0, 0, 20);
         int boxX = 25;
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void drawPlayPage(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         drawBackground(g);
         TextPanel.drawHelpPage(g, helpPage);
         if (helpPage < helpPageCount) {
@@ -881,7 +881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // ids 1 to 5 and then 6. Swapping these two calls would break the fixed ids read
                 // above and written by setRecord.
                 saveHiScores(true);
-                saveRecordCount(true);
+                saveUnlockedLevel(true);
             }
         } catch (Exception e) {
             System.out.println("create score error " + e);
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void saveRecordCount(boolean init) {
+    private static void saveUnlockedLevel(boolean init) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("Game", true);
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("RETURN TO MENU", 88, 140, 17);
     }
 
-    private void drawStageChoice(Graphics g) {
+    private void drawLevelSelect(Graphics g) {
         drawBackground(g);
         int x = 20;
         int y = 10;
@@ -1237,7 +1237,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLevelPageView(Graphics g) {
+    private void drawAboutScreen(Graphics g) {
         drawBackground(g);
         TextPanel.drawAboutPage(g, aboutPage);
         if (aboutPage < aboutPageCount) {
@@ -1296,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      * @param g 屏幕绘图的图形上下文
      */
-    private void drawShopMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         int left = 43;
         int top = 40;
         int labelX = left + 28;
@@ -2784,7 +2784,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      * @param keyCode 按下的键
      */
-    private void onIntroKey(int keyCode) {
+    private void onStoryKey(int keyCode) {
         if (keyCode == softLeftKey) {
             state = STATE_PLAY;
             storyScroll = 0;
@@ -2965,10 +2965,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 onScoresKey(keyCode);
                 break;
             case STATE_DIALOG:
-                onHelpPageKey(keyCode);
+                onDialogKey(keyCode);
                 break;
             case STATE_STORY:
-                onIntroKey(keyCode);
+                onStoryKey(keyCode);
                 break;
             case STATE_GAME_END:
                 onNameKey(keyCode, false);
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      * @param keyCode 按下的键码
      */
-    private void onHelpPageKey(int keyCode) {
+    private void onDialogKey(int keyCode) {
         // dialogRemaining is written by paint every frame, so this reacts to what was last drawn.
         // More pages of the current text come first, then one chained help text, then play
         // resumes. pendingHelp -1 means nothing is chained.
@@ -3043,17 +3043,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawGameFrame(g);
                 break;
             case STATE_HELP:
-                drawPlayPage(g);
+                drawHelpScreen(g);
                 break;
             case STATE_SETTINGS:
                 drawSettings(g);
                 break;
             case STATE_ABOUT:
-                drawLevelPageView(g);
+                drawAboutScreen(g);
                 break;
             case STATE_PAUSE_MENU:
                 drawGameFrame(g);
-                drawShopMenu(g);
+                drawPauseMenu(g);
                 break;
             case STATE_SCORES:
                 drawScores(g, font);
@@ -3073,7 +3073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawResultScreen(g);
                 break;
             case STATE_LEVEL_SELECT:
-                drawStageChoice(g);
+                drawLevelSelect(g);
                 break;
             case STATE_DEMO_OVER:
                 drawDemoOver(g);
@@ -3118,7 +3118,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resumeSound(int soundNum) {
+    private static void closeSound(int soundNum) {
         try {
             if (sounds[soundNum] != null) {
                 sounds[soundNum].free();
@@ -3857,7 +3857,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The furthest level reached is saved even on a loss.
         if (level > unlockedLevel) {
             unlockedLevel = level;
-            saveRecordCount(false);
+            saveUnlockedLevel(false);
         }
         showingResult = true;
         // The failure screen stays 30 ticks before name entry or the next key.
@@ -4268,7 +4268,7 @@ public class GameCanvas extends Canvas implements Runnable {
             selectedLevel = level;
             if (level > unlockedLevel) {
                 unlockedLevel = level;
-                saveRecordCount(false);
+                saveUnlockedLevel(false);
             }
             state = STATE_LOADING;
         } else {

@@ -317,17 +317,17 @@ public class TextPanel {
 
 
     /**
-     * anchorPoints[pageNum - 1] must hold this page's start (line, char offset), so pageNum is at
-     * least 1. On return 0, the next page's start is stored in anchorPoints[pageNum]. Returns -1 when
-     * the text ends on this page.
+     * helpPageStarts[pageNum - 1] must hold this page's start (line, char offset), so pageNum is
+     * at least 1. On return 0, the next page's start is stored in helpPageStarts[pageNum]. Returns
+     * -1 when the text ends on this page.
      */
     public static final int drawHelpPage(Graphics g, int pageNum) 
     {
         int offsetY = panelY;
         int offsetNextY = font.getHeight() + 2;
 
-        int lineIndex =GameCanvas.anchorPoints[pageNum-1][0];
-        int charOffset=GameCanvas.anchorPoints[pageNum-1][1];
+        int lineIndex =GameCanvas.helpPageStarts[pageNum-1][0];
+        int charOffset=GameCanvas.helpPageStarts[pageNum-1][1];
         if (framed) {
             GameCanvas.fillCheckerBox(g, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
@@ -378,23 +378,23 @@ public class TextPanel {
             }
             offsetY += offsetNextY;
         }
-        GameCanvas.anchorPoints[pageNum][0]=lineIndex;
-        GameCanvas.anchorPoints[pageNum][1]=charOffset;
+        GameCanvas.helpPageStarts[pageNum][0]=lineIndex;
+        GameCanvas.helpPageStarts[pageNum][1]=charOffset;
         GameCanvas.helpPageCount=pageNum+1;
         return 0;
     }
 
     /**
-     * Same paging as drawHelpPage, using aboutLines, buttonPoints and aboutPageCount. The clip is
-     * not reset before each row.
+     * Same paging as drawHelpPage, using aboutLines, aboutPageStarts and aboutPageCount. The clip
+     * is not reset before each row.
      */
     public static final int drawAboutPage(Graphics g, int pageNum) 
     {
         int offsetY = panelY;
         int offsetNextY = font.getHeight() + 2;
 
-        int lineIndex =GameCanvas.buttonPoints[pageNum-1][0];
-        int charOffset=GameCanvas.buttonPoints[pageNum-1][1];
+        int lineIndex =GameCanvas.aboutPageStarts[pageNum-1][0];
+        int charOffset=GameCanvas.aboutPageStarts[pageNum-1][1];
         if (framed) {
             GameCanvas.fillCheckerBox(g, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
@@ -435,8 +435,8 @@ public class TextPanel {
             }
             offsetY += offsetNextY;
         }
-        GameCanvas.buttonPoints[pageNum][0]=lineIndex;
-        GameCanvas.buttonPoints[pageNum][1]=charOffset;
+        GameCanvas.aboutPageStarts[pageNum][0]=lineIndex;
+        GameCanvas.aboutPageStarts[pageNum][1]=charOffset;
         GameCanvas.aboutPageCount=pageNum+1;
         return 0;
     }
