@@ -394,21 +394,21 @@ public class GameCanvas extends Canvas implements Runnable {
         aboutPageStarts = new int[3][2];
         aboutPageCount = 1;
         instanceFlag = false;
-        scoreNames = new String[5];
-        scoreValues = new int[5];
-        scoreExtra = new int[5];
+        scoreNames = new String[SCORE_COUNT];
+        scoreValues = new int[SCORE_COUNT];
+        scoreExtra = new int[SCORE_COUNT];
         enteringName = false;
         itemCounts = new byte[4];
         this.midlet = midlet;
         sprites = new AnimationSprite[10];
-        spawnPoints = new short[40][5];
-        fireballs = new int[5][8];
+        spawnPoints = new short[MAX_SPAWNS][5];
+        fireballs = new int[MAX_FIREBALLS][8];
         digitImages = new Image[4];
         digitWidths = new byte[4];
         digitHeights = new byte[4];
-        floors = new int[10][5];
+        floors = new int[MAX_FLOORS][5];
         levelSprites = new byte[9];
-        scoreDigitValues = new byte[6];
+        scoreDigitValues = new byte[scoreDigits];
         storyScroll = 0;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Width of one full-width character. drawWrappedLine uses it for its first guess of
@@ -416,54 +416,54 @@ public class GameCanvas extends Canvas implements Runnable {
         charWidth = font.stringWidth("啊");
         fontHeight = font.getHeight();
         unlockedLevel = 1;
-        blasts = new int[10][5];
-        shots = new int[10][9];
+        blasts = new int[MAX_BLASTS][5];
+        shots = new int[MAX_SHOTS][9];
         hints = new int[10][5];
         levelProgress = new int[5];
         levelProgress[0] = 0;
         logoDuration = 40;
         coverLoaded = false;
         loadLogoImages();
-        state = 0;
+        state = STATE_LOGO;
         loadStep = 0;
         loadRecords();
-        enemyVisible = new boolean[30];
-        enemyX = new int[30];
-        enemyY = new int[30];
-        enemyNextX = new int[30];
-        enemyNextY = new int[30];
-        enemyLastX = new int[30];
-        enemyLastY = new int[30];
-        enemyType = new byte[30];
-        enemySpawnIndex = new byte[30];
-        enemyFrame = new byte[30];
-        enemyFrameStep = new byte[30];
-        enemyState = new byte[30];
-        enemyAnimOffset = new byte[30];
-        enemyFacing = new byte[30];
-        enemySpeedX = new byte[30];
-        enemySpeedY = new byte[30];
-        enemyHalfWidth = new byte[30];
-        enemyHeight = new byte[30];
-        enemyLife = new byte[30];
-        enemyHurtTimer = new byte[30];
-        enemyTimer = new int[30];
-        enemyCooldownTimer = new byte[30];
-        enemyOffscreenTimer = new short[30];
+        enemyVisible = new boolean[MAX_ENEMIES];
+        enemyX = new int[MAX_ENEMIES];
+        enemyY = new int[MAX_ENEMIES];
+        enemyNextX = new int[MAX_ENEMIES];
+        enemyNextY = new int[MAX_ENEMIES];
+        enemyLastX = new int[MAX_ENEMIES];
+        enemyLastY = new int[MAX_ENEMIES];
+        enemyType = new byte[MAX_ENEMIES];
+        enemySpawnIndex = new byte[MAX_ENEMIES];
+        enemyFrame = new byte[MAX_ENEMIES];
+        enemyFrameStep = new byte[MAX_ENEMIES];
+        enemyState = new byte[MAX_ENEMIES];
+        enemyAnimOffset = new byte[MAX_ENEMIES];
+        enemyFacing = new byte[MAX_ENEMIES];
+        enemySpeedX = new byte[MAX_ENEMIES];
+        enemySpeedY = new byte[MAX_ENEMIES];
+        enemyHalfWidth = new byte[MAX_ENEMIES];
+        enemyHeight = new byte[MAX_ENEMIES];
+        enemyLife = new byte[MAX_ENEMIES];
+        enemyHurtTimer = new byte[MAX_ENEMIES];
+        enemyTimer = new int[MAX_ENEMIES];
+        enemyCooldownTimer = new byte[MAX_ENEMIES];
+        enemyOffscreenTimer = new short[MAX_ENEMIES];
         floorImages = new Image[3];
         floorWidths = new byte[3];
         floorHeights = new short[3];
-        itemX = new int[20];
-        itemY = new int[20];
-        itemExtent = new int[20];
-        itemType = new byte[20];
-        itemCollected = new byte[20];
-        itemTimer = new int[20];
-        itemFrameStep = new byte[20];
-        itemSpareA = new byte[20];
-        itemSpareB = new byte[20];
-        itemFrame = new byte[20];
-        itemVisible = new boolean[20];
+        itemX = new int[MAX_ITEMS];
+        itemY = new int[MAX_ITEMS];
+        itemExtent = new int[MAX_ITEMS];
+        itemType = new byte[MAX_ITEMS];
+        itemCollected = new byte[MAX_ITEMS];
+        itemTimer = new int[MAX_ITEMS];
+        itemFrameStep = new byte[MAX_ITEMS];
+        itemSpareA = new byte[MAX_ITEMS];
+        itemSpareB = new byte[MAX_ITEMS];
+        itemFrame = new byte[MAX_ITEMS];
+        itemVisible = new boolean[MAX_ITEMS];
         particles = new int[20][5];
         try {
             textPanel = new TextPanel(font);
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(60, 107, 56, 6);
         g.setColor(13098991);
         // The inner bar grows by 52 px over 10 steps. Example: step 5 fills 26 px.
-        g.fillRect(62, 109, 52 * loadStep / 10, 2);
+        g.fillRect(62, 109, 52 * loadStep / loadSteps, 2);
         g.setColor(16777215);
     }
 
@@ -589,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuImage = Image.createImage("/menu.png");
             }
             menuWidth = (byte) menuImage.getWidth();
-            menuItemHeight = (byte) (menuImage.getHeight() / 7);
+            menuItemHeight = (byte) (menuImage.getHeight() / MENU_ITEM_COUNT);
             if (buttonImage == null) {
                 buttonImage = Image.createImage("/button.png");
             }
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int cursorY = top + 8 + menuIndex * itemH;
         g.setClip(cursorX, cursorY, arrowWidth, arrowHeight);
         g.drawImage(arrowImage, cursorX, cursorY, 20);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < MENU_ITEM_COUNT; i++) {
             g.setClip(buttonX, buttonY + i * itemH, buttonWidth, buttonHeight);
             if (i != menuIndex) {
                 g.drawImage(buttonImage, buttonX, buttonY + i * itemH, 20);
@@ -678,15 +678,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int labelX = (screenWidth - menuWidth) / 2;
         int labelTop = buttonTop + 2;
         int itemH = buttonHeight + 6;
-        int margin = 2;
+        int margin = MENU_SCROLL_MARGIN;
         int visible = 4;
         int first;
         // Shows 4 of the 7 items. Example: index 0 or 1 shows 0 to 3, index 2 shows 1 to 4, index
         // 3 shows 2 to 5, and index 4 to 6 show 3 to 6.
         if (menuIndex < margin) {
             first = 0;
-        } else if (menuIndex >= 7 - visible + margin) {
-            first = 7 - visible;
+        } else if (menuIndex >= MENU_ITEM_COUNT - visible + margin) {
+            first = MENU_ITEM_COUNT - visible;
         } else {
             first = menuIndex - margin + 1;
         }
@@ -727,8 +727,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((action == LEFT || action == UP) && --menuIndex < 0) {
             menuIndex = 0;
         }
-        if ((action == RIGHT || action == DOWN) && ++menuIndex > 6) {
-            menuIndex = 6;
+        if ((action == RIGHT || action == DOWN) && ++menuIndex > MENU_ITEM_COUNT - 1) {
+            menuIndex = MENU_ITEM_COUNT - 1;
         }
         if (action == FIRE) {
             switch (menuIndex) {
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Four copies offset by 1 px in the edge color, then the fill on top, give a 1 px outline.
         // The clip is reset to the full screen, so a caller's clip is lost.
         g.setColor(edgeColor);
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawString(s, x - 1, y, anchor);
         g.drawString(s, x + 1, y, anchor);
         g.drawString(s, x, y - 1, anchor);
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rs.getNumRecords() > 0) {
                 // A record that fails to read jumps to the catch below. Entries read before it are
                 // kept and the rest are left unchanged.
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < SCORE_COUNT; i++) {
                     byte[] data = rs.getRecord(1 + i);
                     DataInputStream is = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
                     scoreValues[i] = is.readInt();
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] data = rs.getRecord(6);//第六条记录保存已经解锁的关卡数
                 unlockedLevel = new DataInputStream(new ByteArrayInputStream(data, 0, data.length)).readInt();
             } else {
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < SCORE_COUNT; i++) {
                     scoreValues[i] = 0;
                     scoreNames[i] = "N/A";
                 }
@@ -904,7 +904,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void insertHiScore(int score, String name) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SCORE_COUNT; i++) {
             // Inserts at the first entry the score reaches or ties, shifting lower ones down and
             // dropping the last. Ties go above the older score. Example: [500, 300, 300, 0, 0]
             // with 300 lands at index 1. A score below all five is not stored. The whole table is
@@ -926,7 +926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("Game", true);
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SCORE_COUNT; i++) {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream os = new DataOutputStream(baos);
                 os.writeInt(scoreValues[i]);
@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @return true 有资格
      */
     private static boolean qualifiesForRank(int score) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SCORE_COUNT; i++) {
             // Strict comparison, so a score that only ties an entry does not qualify. With the
             // seeded table of zeros any positive score does.
             if (score > scoreValues[i]) {
@@ -1103,9 +1103,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int lineHeight = textFont.getHeight();
         // Subtraction binds before the shift, so this centers six lines of fontHeight + 5.
         // Example: fontHeight 16 gives (220 - 126) >> 1 = 47.
-        int y = 220 - (font.getHeight() + 5) * 6 >> 1;
+        int y = screenHeight - (font.getHeight() + 5) * 6 >> 1;
         drawOutlinedText(g, "排行榜", 16766440, 6751562, 88, y - 8, 17);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SCORE_COUNT; i++) {
             y += lineHeight + 8;
             g.setColor(6751562);
             drawOutlinedText(g, scoreNames[i], 16766440, 6751562, boxX + 15, y, 20);
@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Once the line after the last would be above the bottom edge, scrolling stops and the
         // left soft key appears.
-        if (baseY + line * lineHeight - storyScroll + 15 < 220) {
+        if (baseY + line * lineHeight - storyScroll + 15 < screenHeight) {
             storyScrolling = false;
             drawSoftKeys(g, true, false);
         }
@@ -1432,7 +1432,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int y = roleY - cameraY;
         // 受伤时闪烁
         if (hurtTimer == 0 || animTick) {
-            sprites[0].drawFrame(g, x, y, false, false, roleFrame);
+            sprites[SPRITE_ROLE].drawFrame(g, x, y, false, false, roleFrame);
         }
     }
 
@@ -1478,18 +1478,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawItemSummary(Graphics g, int x, int y) {
-        fillCheckerBox(g, x, y, 176 - 2 * x, 75);
+        fillCheckerBox(g, x, y, screenWidth - 2 * x, 75);
         int iconX = x + 30;
         int rowY = y + 20;
         itemSprite.drawFrame(g, iconX, rowY, false, false, 6);
         int numberX = x + 80;
-        drawNumber(g, 0, 2, itemCounts[0], numberX, rowY - 5, 0);
+        drawNumber(g, 0, 2, itemCounts[ITEM_AMMO], numberX, rowY - 5, 0);
         rowY += 20;
         itemSprite.drawFrame(g, iconX, rowY, false, false, 10);
-        drawNumber(g, 0, 2, itemCounts[1], numberX, rowY - 5, 0);
+        drawNumber(g, 0, 2, itemCounts[ITEM_GEM], numberX, rowY - 5, 0);
         rowY += 20;
         itemSprite.drawFrame(g, iconX, rowY, false, false, 8);
-        drawNumber(g, 0, 2, itemCounts[2], numberX, rowY - 5, 0);
+        drawNumber(g, 0, 2, itemCounts[ITEM_COIN], numberX, rowY - 5, 0);
     }
 
     private static void drawFireballs(Graphics g) {
@@ -1684,9 +1684,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean addEnemy(int type, int spawnIndex, int col, int row) {
-        // Returns false when all 30 slots are used. spawnEnemies then leaves the spawn point
-        // unflagged, so it is tried again next tick.
-        if (enemyCount < 30) {
+        // Returns false when all MAX_ENEMIES slots are used. spawnEnemies then leaves the spawn
+        // point unflagged, so it is tried again next tick.
+        if (enemyCount < MAX_ENEMIES) {
             enemyType[enemyCount] = (byte) type;
             enemySpawnIndex[enemyCount] = (byte) spawnIndex;
             enemyX[enemyCount] = TileMap.colToScreenX(col);
@@ -2410,7 +2410,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Clouds drift left 1 px per tick and re-enter at the right edge once fully off
                 // screen.
                 if (cloudX < -backWidth1) {
-                    cloudX = 176;
+                    cloudX = screenWidth;
                     break;
                 }
                 cloudX--;
@@ -2581,7 +2581,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 nextY = TileMap.snapRowY(nextY + roleHeight - 1) - roleHeight;
                 landRole();
-                roleSpeed = 3;
+                roleSpeed = DEFAULT_SPEED;
             } else {
                 groundType = 0;
             }
@@ -2597,7 +2597,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (lastY < nextY) {
                         roleSpeed = 4;
                     } else {
-                        roleSpeed = 3;
+                        roleSpeed = DEFAULT_SPEED;
                     }
                     landRole();
                 }
@@ -2648,7 +2648,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void animateRole() {
         roleFrameStep++;
-        roleFrame = sprites[0].getFrame(roleAnimId, roleFrameStep);
+        roleFrame = sprites[SPRITE_ROLE].getFrame(roleAnimId, roleFrameStep);
         if (roleFrame < 0) {
             // At the end of a sequence in platform and flying levels: hurt (10) returns to the
             // action before it, 5 goes to 6, 8 and 15 go to 9, 2, 3 and 4 go to 0, and the rest
@@ -2673,7 +2673,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         roleFrameStep = 0;
-                        roleFrame = sprites[0].getFrame(roleAnimId, 0);
+                        roleFrame = sprites[SPRITE_ROLE].getFrame(roleAnimId, 0);
                         break;
                     }
                     setRoleAction(0);
@@ -2684,14 +2684,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     roleFrameStep = 0;
-                    roleFrame = sprites[0].getFrame(roleAnimId, 0);
+                    roleFrame = sprites[SPRITE_ROLE].getFrame(roleAnimId, 0);
                     break;
                 default:
                     break;
             }
         }
-        roleHalfWidth = sprites[0].frameBounds[roleFrame * 4 + 2];
-        roleHeight = sprites[0].frameBounds[roleFrame * 4 + 3];
+        roleHalfWidth = sprites[SPRITE_ROLE].frameBounds[roleFrame * 4 + 2];
+        roleHeight = sprites[SPRITE_ROLE].frameBounds[roleFrame * 4 + 3];
     }
 
     private static void applyRoleMove() {
@@ -2878,7 +2878,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Steps 0 to 10 run one per tick, and loadNextStep acts only on 1 to 9. The
                     // counter is reset before the next paint and the level's help dialog or play
                     // begins.
-                    if (++loadStep != 11) {
+                    if (++loadStep != loadSteps + 1) {
                         break;
                     }
                     loadStep = 0;
@@ -3178,17 +3178,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (loadStep == 2) {
                 if (tileMap == null) {
-                    tileMap = new TileMap(176, 220, 58, 110, 18, 18);
+                    tileMap = new TileMap(screenWidth, screenHeight, 58, 110, 18, 18);
                 }
                 loadLevel(level);
                 // Runner levels use a different role sheet, and flying levels also need the three
                 // floor images.
                 if (levelMode[level - 1] == 0) {
-                    loadSprite(0, "/role.png", "/role.bin");
+                    loadSprite(SPRITE_ROLE, "/role.png", "/role.bin");
                 } else if (levelMode[level - 1] == 1) {
-                    loadSprite(0, "/caishen.png", "/caishen.bin");
+                    loadSprite(SPRITE_ROLE, "/caishen.png", "/caishen.bin");
                 } else if (levelMode[level - 1] == 2) {
-                    loadSprite(0, "/role.png", "/role.bin");
+                    loadSprite(SPRITE_ROLE, "/role.png", "/role.bin");
                     loadFloorImage(0, "/floor_0.png");
                     loadFloorImage(1, "/floor_1.png");
                     loadFloorImage(2, "/floor_2.png");
@@ -3385,9 +3385,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 roleKeyWay = 0;
                 break;
             case FIRE:
-                // Needs ammo in itemCounts[0]. The fireball gets the role speed plus the scroll
-                // speed, so it keeps ahead of the moving view.
-                if (itemCounts[0] > 0) {
+                // Needs ammo in itemCounts[ITEM_AMMO]. The fireball gets the role speed plus the
+                // scroll speed, so it keeps ahead of the moving view.
+                if (itemCounts[ITEM_AMMO] > 0) {
                     fireBall(roleX, roleY, roleSpeedX + scrollSpeed, roleSpeedY);
                 }
                 break;
@@ -3552,7 +3552,7 @@ public class GameCanvas extends Canvas implements Runnable {
             roleSpeedY = -17;
             setEnemyState(1, index);
             grabbedIndex = -1;
-            roleSpeed = 3;
+            roleSpeed = DEFAULT_SPEED;
             actionTimer = 20;
             setRoleAction(5);
         }
@@ -3584,7 +3584,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             roleSpeedY = -10;
-            roleSpeed = 3;
+            roleSpeed = DEFAULT_SPEED;
             actionTimer = 20;
             setRoleAction(5);
         }
@@ -3594,8 +3594,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addSpawn(int type, int col, int row) {
-        // At most 40 points. [3] is the spawned flag.
-        if (spawnCount < 40) {
+        // At most MAX_SPAWNS points. [3] is the spawned flag.
+        if (spawnCount < MAX_SPAWNS) {
             spawnPoints[spawnCount][0] = (short) type;
             spawnPoints[spawnCount][1] = (short) col;
             spawnPoints[spawnCount][2] = (short) row;
@@ -3639,7 +3639,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void addBlast(int type, int x, int y, boolean tileCoords) {
         // At most 10 effects, and further calls are ignored. With tileCoords the arguments are
         // tile numbers and are converted.
-        if (blastCount < 10) {
+        if (blastCount < MAX_BLASTS) {
             blasts[blastCount][0] = type;
             blasts[blastCount][3] = 0;
             blasts[blastCount][4] = blastSprite.getFrame(type, 0);
@@ -3655,7 +3655,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addShot(int type, int x, int y, int speedX, int speedY) {
-        if (shotCount < 10) {
+        if (shotCount < MAX_SHOTS) {
             shots[shotCount][0] = type;
             shots[shotCount][3] = 0;
             shots[shotCount][4] = shotSprite.getFrame(type, 0);
@@ -3671,7 +3671,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addFloor(int type, int col, int row) {
-        if (floorCount < 10) {
+        if (floorCount < MAX_FLOORS) {
             floors[floorCount][0] = type;
             floors[floorCount][1] = TileMap.colToPixel(col);
             floors[floorCount][2] = TileMap.rowToBottomY(row);
@@ -3687,8 +3687,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void fireBall(int x, int y, int speedX, int speedY) {
         setRoleAction(15);
         playSound(2, 1);
-        if (fireballCount < 5) {
-            itemCounts[0]--;
+        if (fireballCount < MAX_FIREBALLS) {
+            itemCounts[ITEM_AMMO]--;
             // Slot layout: x, y, speed x, speed y, off-screen flag, off-screen countdown,
             // animation step, frame.
             fireballs[fireballCount][0] = x;
@@ -3894,12 +3894,13 @@ public class GameCanvas extends Canvas implements Runnable {
         updateBlasts();
         if (stateTimer <= 0) {
             for (int i = 0; i < 2; i++) {
-                addBlast(3, cameraX + TrigMath.randomAbs(176), cameraY + TrigMath.randomAbs(220), false);
+                addBlast(3, cameraX + TrigMath.randomAbs(screenWidth), cameraY + TrigMath.randomAbs(screenHeight),
+                        false);
             }
             return;
         }
         stateTimer--;
-        addBlast(0, cameraX + TrigMath.randomAbs(176), cameraY + TrigMath.randomAbs(220), false);
+        addBlast(0, cameraX + TrigMath.randomAbs(screenWidth), cameraY + TrigMath.randomAbs(screenHeight), false);
     }
 
     private void updateGame() {
@@ -4037,9 +4038,9 @@ public class GameCanvas extends Canvas implements Runnable {
         roleAction = action;
         roleAnimId = roleAction + roleAnimBase;
         roleFrameStep = 0;
-        roleFrame = sprites[0].getFrame(roleAnimId, 0);
-        roleHalfWidth = sprites[0].frameBounds[roleFrame * 4 + 2];
-        roleHeight = sprites[0].frameBounds[roleFrame * 4 + 3];
+        roleFrame = sprites[SPRITE_ROLE].getFrame(roleAnimId, 0);
+        roleHalfWidth = sprites[SPRITE_ROLE].frameBounds[roleFrame * 4 + 2];
+        roleHeight = sprites[SPRITE_ROLE].frameBounds[roleFrame * 4 + 3];
     }
 
     private static void resetLevel() {
@@ -4057,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable {
         floorCount = 0;
         TileMap.resetVisited();
         roleAction = -1;
-        roleSpeed = 3;
+        roleSpeed = DEFAULT_SPEED;
         roleHealth = 3;
         blockTouched = false;
         holdingEnemy = false;
@@ -4100,7 +4101,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 scrollSpeed = 3;
                 // Flying mode starts with 3 fireballs and scrolls from the role's start x.
-                itemCounts[0] = 3;
+                itemCounts[ITEM_AMMO] = 3;
                 roleAnimBase = enemyActionOffset[0];
                 setRoleAction(9);
                 autoScrollX = roleX;
@@ -4189,8 +4190,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case ITEM_COIN:
                 addScore(50);
                 // 每十个换一点生命值
-                if (itemCounts[2] > 9) {
-                    itemCounts[2] = 0;
+                if (itemCounts[ITEM_COIN] > 9) {
+                    itemCounts[ITEM_COIN] = 0;
                     addHealth(1);
                 }
                 break;
@@ -4205,7 +4206,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addItem(int type, int col, int row) {
-        if (itemCount < 20) {
+        if (itemCount < MAX_ITEMS) {
             itemCollected[itemCount] = 0;
             itemFrameStep[itemCount] = 0;
             itemType[itemCount] = (byte) type;
@@ -4370,14 +4371,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 for (int x = backOffset; x < screenWidth; x += backWidth0) {
                     // Anchor 36 (bottom-left) sets the hills on the bottom edge.
-                    g.drawImage(backImage0, x, 220, 36);
+                    g.drawImage(backImage0, x, screenHeight, 36);
                 }
                 g.drawImage(backImage1, cloudX, 40, 20);
                 break;
             case 2: {
                 int groundY = 180;
                 g.setColor(3249134);
-                g.fillRect(0, groundY, screenWidth, 220 - groundY);
+                g.fillRect(0, groundY, screenWidth, screenHeight - groundY);
                 for (int x = backOffset; x < screenWidth; x += backWidth0) {
                     g.drawImage(backImage0, x, groundY, 36);
                 }
@@ -4571,7 +4572,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("x", 40, 8, 20);
         drawNumber(g, 0, 1, lives, 60, 8, 0);
         if (floorMode) {
-            for (int i = 0; i < itemCounts[0]; i++) {
+            for (int i = 0; i < itemCounts[ITEM_AMMO]; i++) {
                 shotSprite.drawFrame(g, 98 + i * 4, 10, false, false, 4);
             }
             return;
@@ -4580,7 +4581,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16773120);
         g.drawString("x", 113, 8, 20);
-        drawNumber(g, 0, 1, itemCounts[2], 133, 8, 0);
+        drawNumber(g, 0, 1, itemCounts[ITEM_COIN], 133, 8, 0);
     }
 
     private void drawStatus(Graphics g) {
@@ -4593,13 +4594,13 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(headImage, 4, 3, 20);
         drawNumber(g, 0, 1, lives, 60, 8, 0);
         if (floorMode) {
-            for (int i = 0; i < itemCounts[0]; i++) {
+            for (int i = 0; i < itemCounts[ITEM_AMMO]; i++) {
                 shotSprite.drawFrame(g, 135 + i * 4, 15, false, false, 4);
             }
             return;
         }
         itemSprite.drawFrame(g, 140, 15, false, false, 8);
-        drawNumber(g, 0, 1, itemCounts[2], 165, 8, 0);
+        drawNumber(g, 0, 1, itemCounts[ITEM_COIN], 165, 8, 0);
     }
 
     /**
@@ -4696,24 +4697,24 @@ public class GameCanvas extends Canvas implements Runnable {
             drawSoftKeysMirrored(g, left, right);
         } else {
             if (left) {
-                g.setClip(5, 220 - softKeyHeight - 5, softKeyWidth, softKeyHeight);
-                g.drawImage(softKeyImage, 5, 220 - softKeyHeight - 5, 20);
+                g.setClip(5, screenHeight - softKeyHeight - 5, softKeyWidth, softKeyHeight);
+                g.drawImage(softKeyImage, 5, screenHeight - softKeyHeight - 5, 20);
             }
             if (right) {
-                g.setClip(171 - softKeyWidth, 220 - softKeyHeight - 5, softKeyWidth, softKeyHeight);
-                g.drawImage(softKeyImage, 171 - softKeyWidth - softKeyWidth, 220 - softKeyHeight - 5, 20);
+                g.setClip(171 - softKeyWidth, screenHeight - softKeyHeight - 5, softKeyWidth, softKeyHeight);
+                g.drawImage(softKeyImage, 171 - softKeyWidth - softKeyWidth, screenHeight - softKeyHeight - 5, 20);
             }
         }
     }
 
     private void drawSoftKeysMirrored(Graphics g, boolean left, boolean right) {
         if (left) {
-            g.setClip(171 - softKeyWidth, 220 - softKeyHeight - 5, softKeyWidth, softKeyHeight);
-            g.drawImage(softKeyImage, 171 - softKeyWidth, 220 - softKeyHeight - 5, 20);
+            g.setClip(171 - softKeyWidth, screenHeight - softKeyHeight - 5, softKeyWidth, softKeyHeight);
+            g.drawImage(softKeyImage, 171 - softKeyWidth, screenHeight - softKeyHeight - 5, 20);
         }
         if (right) {
-            g.setClip(5, 220 - softKeyHeight - 5, softKeyWidth, softKeyHeight);
-            g.drawImage(softKeyImage, 5 - softKeyWidth, 220 - softKeyHeight - 5, 20);
+            g.setClip(5, screenHeight - softKeyHeight - 5, softKeyWidth, softKeyHeight);
+            g.drawImage(softKeyImage, 5 - softKeyWidth, screenHeight - softKeyHeight - 5, 20);
         }
     }
 
@@ -4724,7 +4725,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public int drawWrappedLine(Graphics g, String text, int start, int margin, int y, int edgeColor, int fillColor) {
         int pos = start;
-        int maxWidth = 176 - 2 * margin;
+        int maxWidth = screenWidth - 2 * margin;
         g.setClip(0, 0, screenWidth, screenHeight);
         // The first guess divides by the width of one full-width character measured in the
         // constructor, and characters are then added while one more still fits. Example: margin 15
@@ -4800,7 +4801,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte top = sprites[spriteIndex].frameBounds[1];
         byte right = sprites[spriteIndex].frameBounds[2];
         byte bottom = sprites[spriteIndex].frameBounds[3];
-        if (sx + right > 0 && sx + left < 176 && sy + bottom > 0 && sy + top < 220) {
+        if (sx + right > 0 && sx + left < screenWidth && sy + bottom > 0 && sy + top < screenHeight) {
             return true;
         }
         return false;
@@ -4809,7 +4810,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean boxInView(int x, int y, int halfWidth, int halfHeight) {
         int sx = x - cameraX;
         int sy = y - cameraY;
-        if (sx + halfWidth > 0 && sx - halfWidth < 176 && sy + halfHeight > 0 && sy - halfHeight < 220) {
+        if (sx + halfWidth > 0 && sx - halfWidth < screenWidth && sy + halfHeight > 0
+                && sy - halfHeight < screenHeight) {
             return true;
         }
         return false;
@@ -4824,7 +4826,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int sx = floors[index][1] - cameraX;
         int sy = floors[index][2] - cameraY;
         int type = floors[index][0];
-        if (sx + floorWidths[type] > 0 && sx < 176 && sy + floorHeights[type] > 0 && sy < 220) {
+        if (sx + floorWidths[type] > 0 && sx < screenWidth && sy + floorHeights[type] > 0 && sy < screenHeight) {
             floors[index][3] = 1;
             floors[index][4] = 0;
         } else if (sx + floorWidths[type] < 0) {
@@ -4840,7 +4842,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte right = blockHalfWidth;
         int top = -itemExtent[index];
         // The column spans from itemY up by itemExtent.
-        if (sx + right > 0 && sx + left < 176 && sy + 0 > 0 && sy + top < 220) {
+        if (sx + right > 0 && sx + left < screenWidth && sy + 0 > 0 && sy + top < screenHeight) {
             return true;
         }
         return false;
@@ -4853,7 +4855,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte right = itemSprite.frameBounds[4 * itemFrame[index] + 2];
         byte top = itemSprite.frameBounds[4 * itemFrame[index] + 1];
         byte bottom = itemSprite.frameBounds[4 * itemFrame[index] + 3];
-        if (sx + right > 0 && sx + left < 176 && sy + bottom > 0 && sy + top < 220) {
+        if (sx + right > 0 && sx + left < screenWidth && sy + bottom > 0 && sy + top < screenHeight) {
             return true;
         }
         return false;
@@ -4866,7 +4868,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte right = shotSprite.frameBounds[4 * fireballs[index][7] + 2];
         byte top = shotSprite.frameBounds[4 * fireballs[index][7] + 1];
         byte bottom = shotSprite.frameBounds[4 * fireballs[index][7] + 3];
-        if (sx + right > 0 && sx + left < 176 && sy + bottom > 0 && sy + top < 220) {
+        if (sx + right > 0 && sx + left < screenWidth && sy + bottom > 0 && sy + top < screenHeight) {
             fireballs[index][4] = 0;
         } else {
             fireballs[index][4] = 1;
@@ -4878,7 +4880,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < particleCount; i++) {
             // Only y moves. A particle leaving the screen restarts at the top at a new x.
             particles[i][2] = particles[i][2] + particles[i][4];
-            if (particles[i][1] < 0 || particles[i][1] > 176 || particles[i][2] < 0 || particles[i][2] > 220) {
+            if (particles[i][1] < 0 || particles[i][1] > screenWidth || particles[i][2] < 0
+                    || particles[i][2] > screenHeight) {
                 resetParticle(i, particles[i][0], false);
             }
         }
@@ -4904,10 +4907,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (index < particles.length) {
             particles[index][0] = kind;
             if (anywhere) {
-                particles[index][1] = TrigMath.randomAbs(176);
-                particles[index][2] = TrigMath.randomAbs(220);
+                particles[index][1] = TrigMath.randomAbs(screenWidth);
+                particles[index][2] = TrigMath.randomAbs(screenHeight);
             } else {
-                particles[index][1] = TrigMath.randomAbs(176);
+                particles[index][1] = TrigMath.randomAbs(screenWidth);
                 particles[index][2] = 0;
             }
             if (kind == 0) {
