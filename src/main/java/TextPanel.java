@@ -58,7 +58,7 @@ public class TextPanel {
     }
 
     public TextPanel(Font font) throws Exception {
-        this.font = font;
+        TextPanel.font = font;
         lineHeight = font.getHeight();
     }
 
@@ -200,27 +200,27 @@ public class TextPanel {
     }
 
     /**
-     * Scrolls lines[lineIndex] upward from y = 210 minus scrollOffset. The local lineIndex holds a
-     * character offset, starting at 6.
+     * Scrolls lines[lineIndex] upward from y = 210 minus scrollOffset, starting at character offset
+     * 6.
      */
     public static void drawPage(Graphics g) {
-        int lineIndex = 6;
-        int offsetY = lineHeight + 1;
-        int offsetX = 210;
+        int offset = 6;
+        int rowHeight = lineHeight + 1;
+        int startY = 210;
         int i = 0;
         int fgColor = 0xff00ff;
         int bgColor = 0xffffff;
         GameCanvas.fillCheckerBox(g, 0, 0, 176, 220);
         g.setClip(15, 15, 146, 190);
-        while (lineIndex >= 0) {
+        while (offset >= 0) {
             // Each call draws one row and returns the next offset, or -1 after the last row, which
             // ends the loop.
-            lineIndex = drawWrappedLine(g, lines[TextPanel.lineIndex], lineIndex, 15, offsetX + i * offsetY - scrollOffset, fgColor, bgColor, true);
+            offset = drawWrappedLine(g, lines[lineIndex], offset, 15, startY + i * rowHeight - scrollOffset, fgColor, bgColor, true);
             i++;
         }
         // Once the text's bottom plus 70 pixels is above the screen bottom at 220, scrolling
         // stops.
-        if (offsetX + i * offsetY - scrollOffset + 70 < 220) {
+        if (startY + i * rowHeight - scrollOffset + 70 < 220) {
             hasMore = false;
         }
     }

@@ -690,29 +690,29 @@ public class TileMap {
         int col = pixelToCol(x);
         int px = 0;
         int py = 0;
-        // Drawing starts at the row holding the strip's last pixel line and works upward. w is the
-        // screen x of the first column's left edge, which lies left of ox by the partial tile.
+        // Drawing starts at the row holding the strip's last pixel line and works upward. firstX is
+        // the screen x of the first column's left edge, which lies left of ox by the partial tile.
         // With 16-pixel tiles, y=100, ty=40 and oy=0, that first row is row 8, with its top at
         // screen y 28.
-        int w = ox - (x % tileWidth);
-        int h = pixelToRow(y + ty - 1);
-        int k = oy - ((y + ty - 1) % tileHeight) + ty - 1;
+        int firstX = ox - (x % tileWidth);
+        int row = pixelToRow(y + ty - 1);
+        int rowY = oy - ((y + ty - 1) % tileHeight) + ty - 1;
 
         // Stops once a row lies fully above oy or row 0 has been drawn.
-        while (((k + tileHeight) >= oy) && (h >= 0)) {
-            int tempX = w;
-            // tempCol is not checked against mapCols, so the strip must stay inside the map width.
-            int tempCol = col;
+        while (((rowY + tileHeight) >= oy) && (row >= 0)) {
+            int tileX = firstX;
+            // tileCol is not checked against mapCols, so the strip must stay inside the map width.
+            int tileCol = col;
             // draw a row of tile
-            while (tempX < (ox + tx)) {
+            while (tileX < (ox + tx)) {
                 int t = 0;
                 // calculate the position of the tile on the screen
-                px = tempX;
-                py = k;
-                if (mapObj[h][tempCol] >= 0) {
-                    t = mapObj[h][tempCol];
+                px = tileX;
+                py = rowY;
+                if (mapObj[row][tileCol] >= 0) {
+                    t = mapObj[row][tileCol];
                 } else {
-                    t = (256 + mapObj[h][tempCol]);
+                    t = (256 + mapObj[row][tileCol]);
                 }
                 // use the map value to obtain the correct tile from the tile map
                 if (t > 0) {
@@ -726,20 +726,20 @@ public class TileMap {
                     } else if (t < OBJ_COLUMN) {
 
                         t -= OBJ_FIRST;
-                        px = tempX;
-                        py = k;
+                        px = tileX;
+                        py = rowY;
                         g.setClip(px, py, itemsWidth, itemsHeight);
                         g.drawImage(items, px - (t * itemsWidth), py, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 // move to the next tile in the column and increment the column counter
-                tempX += tileWidth;
-                tempCol++;
+                tileX += tileWidth;
+                tileCol++;
             }
             // move up to the next row
-            k -= tileHeight;
+            rowY -= tileHeight;
             // decrement the row counter
-            h--;
+            row--;
 
         }
     }
@@ -803,11 +803,11 @@ public class TileMap {
             // get the base cost of the path
             int base = tileCost / 10;
             // get the differential from the mod
-            int temp2 = tileCost % 10;
-            temp2 = temp2 - base;
+            int slope = tileCost % 10;
+            slope = slope - base;
             temp = x % tileWidth; // x distance from left side of tile
             // calculate the slope of the tangent line
-            temp *= (temp2);
+            temp *= (slope);
             // add the minimum base cost
             temp += colToPixel(base);
             // Worked example with 12-pixel tiles, cost 36 and x offset 6: (6*3 + 36)/6 = 9. The
